@@ -1,0 +1,36 @@
+package com.evlerel.kuamieugene;
+
+final class Audio449591$17 implements TrackInfoListener {
+	final Audio449591 outer;
+	
+	final AudioItem item;
+
+	Audio449591$17(Audio449591 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.outer.removeDialog(3);
+		Audio449591.access$5300(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		// A null trackInfo still opens dialog 2, with artist, album and year blanked so values
+		// from an earlier item do not remain.
+		if (trackInfo != null) {
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
+		} else {
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio449591.access$5100(this.outer);
+		this.outer.showingTrackInfo = true;
+		Audio449591.access$5500(this.outer);
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.evlerel.kuamieugene;
+
+final class Audio449591$18 implements Runnable {
+	final Audio449591 outer;
+	
+	final AudioItem item;
+
+	Audio449591$18(Audio449591 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		Audio449591.access$5300(this.outer);
+		Audio449591.access$5500(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio449591.access$5100(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

@@ -15,7 +15,7 @@ final class Audio449591$16 implements StreamMetadataReader.Listener {
 	
 	@Override
 	public final void onMetadata(StreamMetadata streamMetadata) {
-		Audio449591.access$3300(this.outer, this.item, streamMetadata);
+		this.outer.showTrackInfo(this.item, streamMetadata);
 	}
 
 	@Override

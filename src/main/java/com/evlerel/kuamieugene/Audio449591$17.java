@@ -13,7 +13,7 @@ final class Audio449591$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		Audio449591.access$5300(this.outer);
+		this.outer.metadataTask = null;
 		this.outer.trackInfoTitle = this.item.title;
 		// A null trackInfo still opens dialog 2, with artist, album and year blanked so values
 		// from an earlier item do not remain.
@@ -28,9 +28,9 @@ final class Audio449591$17 implements TrackInfoListener {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio449591.access$5100(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		Audio449591.access$5500(this.outer);
+		this.outer.pendingTrackItem = null;
 		this.outer.showDialog(2);
 	}
 }

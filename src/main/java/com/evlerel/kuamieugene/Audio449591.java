@@ -230,12 +230,12 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
             String str = "audio_cache.dat";
             if (str.length() > 0) {
                 if (audioCacheService.cache != null) {
-                    if (!str.equals(audioCacheService.cacheFilename)) {
-                        if (audioCacheService.cacheFilename == null || audioCacheService.cacheFilename.length() <= 0) {
+                    if (!str.equals(audioCacheService.currentFilename)) {
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
                             audioCacheService.setCurrentFile(str, true);
                         } else {
-                            AudioCacheService.registerCache(audioCacheService.cacheFilename, audioCacheService.cache);
-                            audioCacheService.saveCache(audioCacheService.cacheFilename);
+                            AudioCacheService.registerCache(audioCacheService.currentFilename, audioCacheService.cache);
+                            audioCacheService.saveCache(audioCacheService.currentFilename);
                             audioCacheService.setCurrentFile(str, false);
                         }
                     }
@@ -248,13 +248,14 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
             AudioCacheService audioCacheService2 = Audio449591.this.audioCacheService;
             String str2 = "Audio449591_cache.dat";
             if (str2.length() > 0 && !AudioCacheService.isNotFound(audioCacheService2, str2)
-                    && !str2.equals(audioCacheService2.cacheFilename)) {
+                    && !str2.equals(audioCacheService2.currentFilename)) {
                 // Merge the activity's own cache file into the shared cache
                 Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
                 intent.putExtra("com.evlerel.kuamieugene.extra.FILENAME", "Audio449591_cache.dat");
                 intent.putExtra("com.evlerel.kuamieugene.extra.MERGE_AND_DELETE", true);
                 audioCacheService2.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -460,7 +461,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
      * mainHandler. metadataTask and pendingTrackItem are cleared first, so a later save no longer
      * records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         metadataTask = null;
         this.pendingTrackItem = null;
         if (this.mainHandler != null) {
@@ -1074,7 +1075,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio449591_PlaylistManager.setPlaylist(builder.build());
+        Audio449591_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.evlerel.kuamieugene.PlaylistManager.extra.FILES_RES_ID", R.array.Audio449591_track_files);
         intent.putExtra("com.evlerel.kuamieugene.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio449591_track_titles);
         intent.putExtra("com.evlerel.kuamieugene.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio449591_track_descriptions);
@@ -1086,6 +1087,17 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Runs one CacheSyncTask per start, once both the cache service and a playlist are there.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask == null && audioCacheService != null && playlist != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * The adapter is created once and afterwards only given the new playlist, so the RecyclerView
      * keeps the same adapter instance.
      */
@@ -1093,6 +1105,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
         if (recyclerView == null) {
             return;
         }
+        startCacheSync();
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
         } else {
@@ -1307,7 +1320,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.evlerel.kuamieugene.Audio449591.PlaylistManager.action.SAVE", null, this, Audio449591_PlaylistManager.class);
         intent.putExtra("com.evlerel.kuamieugene.PlaylistManager.extra.FILENAME", "Audio449591_playlist.json");
-        Audio449591_PlaylistManager.setPlaylist(this.playlist);
+        Audio449591_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1644,11 +1657,11 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.evlerel.kuamieugene.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.evlerel.kuamieugene.extra.PLAYLIST_MANAGER_PREFIX", Audio449591_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.evlerel.kuamieugene.extra.PLAYLIST_MANAGER_PREFIX", Audio449591_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.evlerel.kuamieugene.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio449591_PlaylistManager.createLoadIntent(this, "Audio449591_playlist.json");
+                        Intent loadIntent = Audio449591_PlaylistManager.buildLoadIntent(this, "Audio449591_playlist.json");
                         playIntent.putExtra("com.evlerel.kuamieugene.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1657,7 +1670,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                             // DOWNLOAD intent with AUTOPLAY set passes the play PendingIntent
                             // along.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item.url, false, true, playPendingIntent);
+                                audioCacheService.download(item.url, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.evlerel.kuamieugene.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.evlerel.kuamieugene.extra.FROM_URI", item.url);
@@ -1680,7 +1693,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = this.playlist.getItem(itemId);
                     if (item != null && item.isDownloadable() && !item.type.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.url);
+                            audioCacheService.downloadIfAbsent(item.url);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.evlerel.kuamieugene.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1698,14 +1711,14 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService cacheService = audioCacheService;
                         String url = item.url;
                         if (cacheService.cache != null && url != null && url.length() > 0) {
-                            CacheItem.State state = cacheService.cache.getState(url);
+                            CacheItem.ItemState state = cacheService.cache.getState(url);
                             // A cancel is sent only for entries that are QUEUED or DOWNLOADING,
                             // together with the current cache file name.
-                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                            if (state == CacheItem.ItemState.QUEUED || state == CacheItem.ItemState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.evlerel.kuamieugene.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.evlerel.kuamieugene.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.evlerel.kuamieugene.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.evlerel.kuamieugene.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                cancelIntent.putExtra("com.evlerel.kuamieugene.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
                                 cacheService.startService(cancelIntent);
                                 return true;
                             }
@@ -1749,11 +1762,11 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(this.playlist.getTrackUrl(itemId), 0);
+                            audioCacheService.setProgress2(this.playlist.getTrackUrl(itemId), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(this.playlist.getTrackUrl(itemId), 0);
+                        audioCacheService.setProgress2(this.playlist.getTrackUrl(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1771,7 +1784,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                         // Delete (19) goes straight to a bound cache service, or through a DELETE
                         // intent when none is bound.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.url);
+                            audioCacheService.deleteItem(item.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.evlerel.kuamieugene.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1889,7 +1902,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
         // Without a manager session, an expandable playlist is loaded from its saved file and any
         // other playlist is built here straight from the resource arrays. With a session, the
         // refresh flags are recomputed only on a first start.
-        if (!Audio449591_PlaylistManager.hasSession(this)) {
+        if (!Audio449591_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1924,7 +1937,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio449591_PlaylistManager.isRefreshing(this)) {
+            if (Audio449591_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -2499,7 +2512,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.resume();
-            PlaylistStatus status = Audio449591_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio449591_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2571,6 +2584,9 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.evlerel.kuamieugene.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.evlerel.kuamieugene.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.evlerel.kuamieugene.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2617,7 +2633,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio449591_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio449591_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2628,6 +2644,10 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2709,7 +2729,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                 // expanded playlist never overrides the user's current choice.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                playlistToApply = Audio449591_PlaylistManager.getPlaylist();
+                playlistToApply = Audio449591_PlaylistManager.getCurrentPlaylist();
                 if (playlistToApply != null) {
                     playlist = playlistToApply;
                     playlist.repeatMode = repeatMode;
@@ -2746,7 +2766,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                 boolean reloadingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                playlistToApply = Audio449591_PlaylistManager.getPlaylist();
+                playlistToApply = Audio449591_PlaylistManager.getCurrentPlaylist();
                 if (playlistToApply != null) {
                     playlist = playlistToApply;
                     playlist.repeatMode = repeatMode;
@@ -2898,7 +2918,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] parameters) {
             boolean cacheDirty = false;
             AudioItem currentItem;
-            CacheItem.State itemState;
+            CacheItem.ItemState itemState;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 String environmentState = Environment.getExternalStorageState();
                 // File checks count only when external storage is mounted, read-write or
@@ -2930,35 +2950,35 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                                 trackUrlsMatch = AudioItem.normalizeUrl(item.url).equalsIgnoreCase(AudioItem.normalizeUrl(currentItem.url));
                             }
                             boolean fileExists;
-                            if (activity.audioCacheService.contains(trackUrl)) {
+                            if (activity.audioCacheService.isReady(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 // A cached entry whose file is missing becomes uncached. A
                                 // DOWNLOADED entry that is not yet cached becomes cached if its
                                 // file exists, and is otherwise reset to NONE.
                                 if (cacheItem.cached) {
-                                    fileExists = deleteFailedCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    fileExists = deleteFailedCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(trackUrl)).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(trackUrl, false);
+                                        activity.audioCacheService.setFlag(trackUrl, false);
                                         cacheDirty = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    fileExists = deleteFailedCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
+                                    fileExists = deleteFailedCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(trackUrl)).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(trackUrl, true);
+                                        activity.audioCacheService.setFlag(trackUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.ItemState.NONE);
                                     }
                                     cacheDirty = true;
                                 }
                                 itemState = cacheItem.state;
                                 // On Wi-Fi, tracks left QUEUED are queued again, but only if they
                                 // are downloadable and not streams.
-                                if (onWifi && itemState == CacheItem.State.QUEUED) {
+                                if (onWifi && itemState == CacheItem.ItemState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                        activity.audioCacheService.downloadIfAbsent(item.url);
                                     }
-                                } else if ((itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING) && (!currentPlaylist || !trackUrlsMatch)) {
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.State.STOPPED);
+                                } else if ((itemState == CacheItem.ItemState.PLAYING || itemState == CacheItem.ItemState.STREAMING) && (!currentPlaylist || !trackUrlsMatch)) {
+                                    activity.audioCacheService.setStatus(trackUrl, CacheItem.ItemState.STOPPED);
                                     cacheDirty = true;
                                 }
                             }
@@ -2967,23 +2987,23 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                             // the entry keeps its state.
                             if (currentPlaylist && trackUrlsMatch) {
                                 AudioCacheService audioCacheService2;
-                                CacheItem.State newState;
+                                CacheItem.ItemState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         audioCacheService2 = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.ItemState.STREAMING;
                                     } else {
                                         audioCacheService2 = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.ItemState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     audioCacheService2 = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.ItemState.PAUSED;
                                 }
-                                audioCacheService2.setState(trackUrl, newState);
+                                audioCacheService2.setStatus(trackUrl, newState);
                                 cacheDirty = true;
                             }
                         }
@@ -2996,23 +3016,23 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackURL = item.url;
-                            if (activity.audioCacheService.contains(trackURL)) {
+                            if (activity.audioCacheService.isReady(trackURL)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackURL);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = deleteFailedCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = deleteFailedCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(trackURL)).exists();
                                     if (fileExists) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(trackURL, false);
+                                    activity.audioCacheService.setFlag(trackURL, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.ItemState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean fileExists = deleteFailedCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = deleteFailedCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(trackURL)).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(trackURL, true);
+                                        activity.audioCacheService.setFlag(trackURL, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackURL, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(trackURL, CacheItem.ItemState.NONE);
                                     }
                                 }
                                 cacheDirty = true;

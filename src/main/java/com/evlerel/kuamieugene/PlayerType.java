@@ -1,0 +1,5 @@
+package com.evlerel.kuamieugene;
+
+enum PlayerType {
+    STREAM
+}

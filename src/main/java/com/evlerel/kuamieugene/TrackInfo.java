@@ -1,0 +1,7 @@
+package com.evlerel.kuamieugene;
+
+final class TrackInfo {
+    String artist;
+    String album;
+    String year;
+}

@@ -1,0 +1,5 @@
+package com.evlerel.kuamieugene;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}

@@ -33,8 +33,9 @@ public final class LocalBroadcastManager {
         this.appContext = appContext;
     }
 
+    /** One per process; a new application (a new process under the host) gets a new one. */
     public static synchronized LocalBroadcastManager getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new LocalBroadcastManager(context.getApplicationContext());
         }
         return instance;

@@ -5,10 +5,14 @@ import android.content.Context;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-// SKELETON: to be written (issue 3).
+/**
+ * The screen's tracks with the playback order: the current track, the repeat mode and, in
+ * SHUFFLE mode, the shuffle order that next and previous follow.
+ */
 public class Playlist {
     enum PlaylistMode {SEQUENTIAL, SHUFFLE}
 
@@ -36,6 +40,10 @@ public class Playlist {
     String description;
     String coverImage;
     Map<String, String> extras;
+    /**
+     * Index into items; getCurrentIndex reports -1 while it points at no item.
+     */
+    private int currentIndex;
 
     Playlist() {
     }
@@ -56,14 +64,15 @@ public class Playlist {
     }
 
     int getCurrentIndex() {
-        return -1;
+        return isValidIndex(currentIndex) ? currentIndex : -1;
     }
 
     void setCurrentIndex(int index) {
+        this.currentIndex = index;
     }
 
     boolean isCurrentIndex(int index) {
-        return false;
+        return index != -1 && index == getCurrentIndex();
     }
 
     AudioItem getCurrentItem() {
@@ -79,15 +88,75 @@ public class Playlist {
         return other != null && ObjectUtils.equal(id, other.id);
     }
 
+    /**
+     * Draws a new shuffle order: a random permutation of the item indexes.
+     */
     void shuffle() {
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
+        }
+        Collections.shuffle(order);
+        this.shuffleOrder = order;
     }
 
+    /**
+     * Moves to the following track in play order. A track's natural end (AUTOMATIC) with
+     * ONE_TRACK keeps the track; ALL_TRACKS wraps from the last track to the first. False when
+     * there is no following track, the current index then stays.
+     */
     boolean next(AdvanceType advanceType) {
-        return false;
+        if (items.isEmpty()) {
+            return false;
+        }
+        if (advanceType == AdvanceType.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && getCurrentIndex() != -1) {
+            return true;
+        }
+        int position = playPosition(getCurrentIndex()) + 1;
+        if (position >= items.size()) {
+            if (repeatMode != RepeatMode.ALL_TRACKS) {
+                return false;
+            }
+            position = 0;
+        }
+        this.currentIndex = trackAt(position);
+        return true;
     }
 
+    /**
+     * Moves to the track before in play order, from the first to the last only with ALL_TRACKS.
+     */
     boolean previous() {
-        return false;
+        if (items.isEmpty()) {
+            return false;
+        }
+        int position = playPosition(getCurrentIndex()) - 1;
+        if (position < 0) {
+            if (repeatMode != RepeatMode.ALL_TRACKS) {
+                return false;
+            }
+            position = items.size() - 1;
+        }
+        this.currentIndex = trackAt(position);
+        return true;
+    }
+
+    /**
+     * The place of an item index in play order (-1 for none). In SHUFFLE mode that is its place in
+     * the shuffle order, which is drawn first when it does not fit the items.
+     */
+    private int playPosition(int index) {
+        if (playlistMode != PlaylistMode.SHUFFLE) {
+            return index;
+        }
+        if (shuffleOrder == null || shuffleOrder.size() != items.size()) {
+            shuffle();
+        }
+        return shuffleOrder.indexOf(index);
+    }
+
+    private int trackAt(int position) {
+        return playlistMode == PlaylistMode.SHUFFLE ? shuffleOrder.get(position) : position;
     }
 
     static boolean isExpandable(Context context) {

@@ -126,7 +126,8 @@ public class Host {
         }
     }
 
-    private static String texts(View view) {
+    /** The texts a view shows, joined with " | ". */
+    public static String texts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return "";
         }

@@ -244,16 +244,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(key))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeCount += 1;
-
-        // Every download uses the same notification id, so one notification stands for all of them
-        // and PROGRESS updates it in place.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache == null || key == null || key.length() == 0)
             return false;
 
@@ -278,6 +268,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (!ConnectivityUtils.isAvailable())
             return false;
+
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        activeCount += 1;
+
+        // Every download uses the same notification id, so one notification stands for all of them
+        // and PROGRESS updates it in place.
+        startForeground(R.id.audio_download_notification, notification);
 
         // Create a download task.
         final String cacheItemPath;

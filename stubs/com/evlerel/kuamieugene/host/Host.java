@@ -67,22 +67,31 @@ public class Host {
         if (extras != null) {
             intent.putExtras(extras);
         }
+        ActivityController<? extends Activity> controller;
+        // As on a device, the services get what the launch started only once the launch is done.
+        Services.held = new java.util.ArrayList<>();
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-            settle();
-            return controller;
+            controller = Robolectric.buildActivity(type, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        } finally {
+            java.util.List<Intent> held = Services.held;
+            Services.held = null;
+            for (Intent started : held) {
+                Services.deliver(started);
+            }
         }
+        settle();
+        return controller;
     }
 
-    /** Runs the main looper until it and the app's background work have been quiet for a while. */
+    /** Runs the main looper until it and the app's own threads have been quiet for a while. */
     public static void settle() {
         int quiet = 0;
         long deadline = System.currentTimeMillis() + 10000;
         while (quiet < 10 && System.currentTimeMillis() < deadline) {
-            boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && !appThreadsBusy();
             shadowOf(Looper.getMainLooper()).idle();
             quiet = idle ? quiet + 1 : 0;
             try {
@@ -92,6 +101,21 @@ public class Host {
                 return;
             }
         }
+    }
+
+    /** True while another thread runs the app's code. */
+    private static boolean appThreadsBusy() {
+        String prefix = RuntimeEnvironment.getApplication().getPackageName() + ".";
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() != Thread.currentThread() && thread.getKey().getState() == Thread.State.RUNNABLE) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith(prefix)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /** The running instance of a service, or null when the app has not started or bound it. */
@@ -155,6 +179,8 @@ public class Host {
         static final Map<String, ServiceController<?>> running = new HashMap<>();
         private static Application application;
         private static int startId;
+        /** Intents started while the screen launches, delivered once it is up. */
+        static java.util.List<Intent> held;
 
         private static ServiceController<?> controller(Intent intent) {
             Application current = RuntimeEnvironment.getApplication();
@@ -180,6 +206,10 @@ public class Host {
         }
 
         private static void deliver(final Intent intent) {
+            if (held != null) {
+                held.add(intent);
+                return;
+            }
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {

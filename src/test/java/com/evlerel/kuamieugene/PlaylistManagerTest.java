@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -27,7 +28,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -98,9 +98,15 @@ public class PlaylistManagerTest {
         server.start();
     }
 
+    /** Runs the main looper until done, without waiting for the manager's thread to be quiet. */
     private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Host.settle();
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         assertTrue(done.getAsBoolean());
     }
@@ -213,14 +219,8 @@ public class PlaylistManagerTest {
         release.countDown();
         serveRadio();
         Activity activity = Host.launch().get();
-        // The host may start the screen's LOAD before onStart registers the screen's receiver,
-        // so the expansion on start may or may not follow: wait until the manager is done.
-        BooleanSupplier done = () -> EnumSet.of(PlaylistStatus.NOT_FOUND, PlaylistStatus.SAVED)
-                .contains(Audio449591_PlaylistManager.readStatus(app));
-        await(done);
-        Host.settle();
-        await(done);
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertEquals(5, list.getAdapter().getItemCount());
 
         radio = "#EXTM3U\nhttp://localhost:8931/one\nhttp://localhost:8931/two\nhttp://localhost:8931/three\n";
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);

@@ -3,6 +3,7 @@ package com.evlerel.kuamieugene;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -28,8 +28,9 @@ import android.view.MenuItem;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.evlerel.kuamieugene.host.Host;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,25 +55,14 @@ public class SetRingtoneTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
-    // Robolectric's media store writes through a file descriptor this JVM can't close; the copy
-    // of the first new row lands here instead.
-    private final ByteArrayOutputStream copied = new ByteArrayOutputStream();
-    private final Uri firstRow = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1);
     private Audio449591 screen;
 
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app.getContentResolver()).registerOutputStream(firstRow, copied);
+        Audio449591_PlaylistManager.setCurrentPlaylist(null);
         screen = (Audio449591) Host.launch().get();
-        Playlist playlist = new Playlist();
-        playlist.folder = FOLDER;
-        playlist.items.add(new AudioItem("Morning Tone", "morning_tone.wav", null, AudioItem.Type.ASSET));
-        playlist.items.add(new AudioItem("Live Radio", "http://localhost:8931/live", null, AudioItem.Type.STREAM));
-        Audio449591_PlaylistManager.setCurrentPlaylist(playlist);
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(app);
-        manager.a(new Intent("com.evlerel.kuamieugene.Audio449591.PlaylistManager.broadcast.PLAYLIST_LOADED")
-                .addCategory(Intent.CATEGORY_DEFAULT));
         IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
         filter.addAction(SERVICE + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -82,10 +72,6 @@ public class SetRingtoneTest {
                 broadcasts.add(intent.getAction());
             }
         }, filter);
-        Host.settle();
-        while (shadowOf(app).getNextStartedService() != null) {
-            // Drops what the screen started on launch.
-        }
     }
 
     @Test
@@ -96,14 +82,15 @@ public class SetRingtoneTest {
         screen.onContextItemSelected(item(menu, 2));
         awaitBroadcast(SERVICE + "RINGTONE_SET");
 
-        assertEquals(firstRow, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-        try (Cursor row = app.getContentResolver().query(firstRow, new String[]{MediaStore.MediaColumns.RELATIVE_PATH,
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        try (Cursor row = app.getContentResolver().query(sound, new String[]{MediaStore.MediaColumns.DATA,
                 MediaStore.Audio.AudioColumns.IS_NOTIFICATION}, null, null, null);
                 InputStream asset = app.getAssets().open(FOLDER + "/morning_tone.wav")) {
             assertTrue(row.moveToFirst());
-            assertEquals(Environment.DIRECTORY_NOTIFICATIONS, row.getString(0));
+            File file = new File(row.getString(0));
+            assertEquals(Environment.DIRECTORY_NOTIFICATIONS, file.getParentFile().getName());
+            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(file.toPath()));
             assertEquals(1, row.getInt(1));
-            assertArrayEquals(asset.readAllBytes(), copied.toByteArray());
         }
     }
 
@@ -134,14 +121,14 @@ public class SetRingtoneTest {
         rationale.cancel();
         Host.settle();
         activity.receiveResult(settings.intent, -1, null);
-        assertEquals(rationale, ShadowAlertDialog.getLatestAlertDialog());
+        assertSame(rationale, ShadowAlertDialog.getLatestAlertDialog());
         assertNull(activity.getNextStartedActivityForResult());
     }
 
     @Test
     public void streamAndRingtoneWithoutTelephonyAreRefused() {
         shadowOf(app).grantPermissions(STORAGE);
-        choose(2, 1);
+        choose(2, 3);
         assertEquals("A live stream can't be set as notification sound.", ShadowToast.getTextOfLatestToast());
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         ContextMenu menu = new ContextMenuBuilder(screen);
@@ -198,6 +185,7 @@ public class SetRingtoneTest {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null
                 && !SetRingtoneService.class.getName().equals(intent.getComponent().getClassName())) {
+            // Another service's start.
         }
         return intent;
     }

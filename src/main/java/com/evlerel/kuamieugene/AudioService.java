@@ -98,12 +98,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent == null ? null : intent.getAction();
-        if (action == null) {
-            return START_NOT_STICKY;
-        }
+        String action = intent.getAction();
         playerType = intent.getIntExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
-        if (action.equals(getPlayAction())) {
+        if (getPlayAction().equals(action)) {
             int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1);
             String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
@@ -114,18 +111,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else {
                 play(index);
             }
-        } else if (action.equals(getPauseAction())) {
+        } else if (getPauseAction().equals(action)) {
             if (state == State.Playing) {
                 player.pause();
                 setState(State.Paused);
             }
-        } else if (action.equals(getStopAction())) {
+        } else if (getStopAction().equals(action)) {
             stop();
-        } else if (action.equals(getNextAction())) {
+        } else if (getNextAction().equals(action)) {
             if (playlist != null && playlist.next(Playlist.AdvanceType.MANUAL)) {
                 play(playlist.getCurrentIndex());
             }
-        } else if (action.equals(getPreviousAction())) {
+        } else if (getPreviousAction().equals(action)) {
             if (playlist != null && playlist.previous()) {
                 play(playlist.getCurrentIndex());
             }

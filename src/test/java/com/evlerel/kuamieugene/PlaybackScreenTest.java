@@ -156,7 +156,7 @@ public class PlaybackScreenTest {
         launch(null);
         row(0).performClick();
         Host.settle();
-        shadowOf(activity).clickMenuItem(R.id.stop);
+        activity.findViewById(R.id.stop).performClick();
         Host.settle();
         assertEquals("No track", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Services.class)
@@ -211,6 +213,27 @@ public class PlaylistManagerTest {
         assertEquals("ERROR CANCELLED_EXPANDING", request(intent("CANCEL")));
         assertTrue(System.currentTimeMillis() - start < 4000);
         assertSame(source, Audio449591_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void expandedPlaylistReachesThePlayerWaitingForIt() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Playlist template = playlist();
+        template.items.clear();
+        Audio449591_PlaylistManager.setCurrentPlaylist(template);
+        app.startService(new Intent("com.evlerel.kuamieugene.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.evlerel.kuamieugene.extra.TRACK_INDEX", 1)
+                .putExtra("com.evlerel.kuamieugene.extra.PLAYLIST_ID", template.id)
+                .putExtra("com.evlerel.kuamieugene.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 0, intent("LOAD"), PendingIntent.FLAG_IMMUTABLE)));
+        await(() -> answers.size() > 0);
+        assertEquals("PLAYLIST_EXPANDED", request(intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio449591_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio449591_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio449591_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio449591_track_types)));
+        AudioService player = Host.service(AudioService.class);
+        await(player::isPlaying);
+        assertEquals("Evening Tone", player.getCurrentItem().title);
     }
 
     @Test

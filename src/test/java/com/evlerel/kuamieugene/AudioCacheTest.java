@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Services.class)
@@ -206,6 +208,27 @@ public class AudioCacheTest {
         assertEquals("audio_cache.dat", service.currentFilename);
         assertSame(service.cache, AudioCacheService.getCache("audio_cache.dat"));
         assertTrue(service.isCached("http://localhost/old.mp3"));
+    }
+
+    /** The screen's CacheSyncTask keeps a cached track whose file is there and drops one whose file is gone. */
+    @Test
+    public void screenBringsCacheStatesInLineWithTheFiles() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String song = "http://localhost:8931/song.wav";
+        String live = "http://localhost:8931/live";
+        AudioCacheMap map = new AudioCacheMap(null);
+        String path = map.createFilePath(song);
+        new File(path).getParentFile().mkdirs();
+        Files.write(new File(path).toPath(), SONG);
+        map.setFilePath(song, path);
+        map.setFilePath(live, map.createFilePath(live));
+        map.setDownloaded(song, true);
+        map.setDownloaded(live, true);
+        AudioCacheService.registerCache("audio_cache.dat", map);
+
+        Host.launch();
+        await(() -> !map.isCached(live));
+        assertTrue(map.isCached(song));
     }
 
     @Test

@@ -1,13 +1,11 @@
 package com.evlerel.kuamieugene;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
 /**
- * Reads the tags of an asset track. A file whose tags can't be read gives four nulls, so the
- * info dialog shows the item's own data.
+ * Reads the tags of an asset track.
  */
 class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, String[]> {
     private final Listener listener;
@@ -19,15 +17,10 @@ class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, String[]> {
     @Override
     protected String[] doInBackground(AssetFileDescriptor... descriptors) {
         AssetFileDescriptor descriptor = descriptors[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            return new String[4];
+            return readTags(retriever -> retriever.setDataSource(descriptor.getFileDescriptor(),
+                    descriptor.getStartOffset(), descriptor.getLength()));
         } finally {
-            release(retriever);
             try {
                 descriptor.close();
             } catch (IOException e) {

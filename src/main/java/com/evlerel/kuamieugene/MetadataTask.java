@@ -4,6 +4,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.util.function.Consumer;
 
 /**
  * A track info fetch. The screen keeps any of them in one field so it can cancel it; a cancelled
@@ -15,21 +16,27 @@ abstract class MetadataTask<P, R> extends AsyncTask<P, Void, R> {
     }
 
     /**
-     * Title, artist, album and year of the retriever's source.
+     * Title, artist, album and year of the source that setSource gives a retriever; four nulls
+     * when it can't be read, so the info dialog shows the item's own data.
      */
-    static String[] readTags(MediaMetadataRetriever retriever) {
-        return new String[]{
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
-    }
-
-    static void release(MediaMetadataRetriever retriever) {
+    static String[] readTags(Consumer<MediaMetadataRetriever> setSource) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.release();
-        } catch (IOException e) {
+            setSource.accept(retriever);
+            return new String[]{
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
+        } catch (RuntimeException e) {
             e.printStackTrace();
+            return new String[4];
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

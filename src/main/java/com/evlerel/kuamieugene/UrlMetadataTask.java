@@ -1,12 +1,9 @@
 package com.evlerel.kuamieugene;
 
-import android.media.MediaMetadataRetriever;
-
 import java.util.HashMap;
 
 /**
- * Reads the tags of a track at a URL. A file whose tags can't be read gives four nulls, so the
- * info dialog shows the item's own data.
+ * Reads the tags of a track at a URL.
  */
 class UrlMetadataTask extends MetadataTask<String, String[]> {
     private final Listener listener;
@@ -17,17 +14,8 @@ class UrlMetadataTask extends MetadataTask<String, String[]> {
 
     @Override
     protected String[] doInBackground(String... urls) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            // The variant with headers is the one that takes a web address rather than a path.
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            return new String[4];
-        } finally {
-            release(retriever);
-        }
+        // The variant with headers is the one that takes a web address rather than a path.
+        return readTags(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
     }
 
     @Override

@@ -103,6 +103,24 @@ public class Host {
         }
     }
 
+    /**
+     * Runs the main looper until done holds, for ten seconds at most, without waiting for the
+     * app's threads to be quiet; whether it holds.
+     */
+    public static boolean await(java.util.function.BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        return done.getAsBoolean();
+    }
+
     /** True while another thread runs the app's code. */
     private static boolean appThreadsBusy() {
         String prefix = RuntimeEnvironment.getApplication().getPackageName() + ".";

@@ -87,13 +87,8 @@ public class AudioCacheTest {
         server.stop(0);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private static void await(BooleanSupplier done) {
+        assertTrue("timed out", Host.await(done));
     }
 
     /** Notes the cache service's broadcasts of that name. */

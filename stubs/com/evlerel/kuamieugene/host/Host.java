@@ -1,9 +1,11 @@
 // Stand-in for the Android device, which is not rebuilt: Robolectric hosts the app. This class
 // starts the manifest's launcher activity, runs the services that the app starts and binds (one
-// instance per service), lets the main looper run and prints what the screen shows.
+// instance per service), runs managed dialogs as a device does, lets the main looper run and prints
+// what the screen shows.
 package com.evlerel.kuamieugene.host;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -34,10 +36,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.Services.class)
+@Config(shadows = {Host.Services.class, Host.Dialogs.class})
 public class Host {
 
     public static void main(String[] args) {
@@ -263,5 +268,42 @@ public class Host {
             }
             return super.bindService(intent, connection, flags);
         }
+    }
+
+    /**
+     * The device's managed dialogs: the framework's own Activity code, which prepares a dialog on
+     * every show and dismisses it when it is removed.
+     */
+    @Implements(Activity.class)
+    public static class Dialogs extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, android.os.Bundle args) {
+            return reflector(DirectDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(DirectDialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(DirectDialogs.class, realActivity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface DirectDialogs {
+        @Direct
+        boolean showDialog(int id, android.os.Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 }

@@ -1,6 +1,7 @@
 package com.evlerel.kuamieugene;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -15,18 +16,16 @@ class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, String[]> {
     }
 
     @Override
-    protected String[] doInBackground(AssetFileDescriptor... descriptors) {
-        AssetFileDescriptor descriptor = descriptors[0];
-        try {
-            return readTags(retriever -> retriever.setDataSource(descriptor.getFileDescriptor(),
-                    descriptor.getStartOffset(), descriptor.getLength()));
-        } finally {
-            try {
-                descriptor.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+    protected String[] doInBackground(final AssetFileDescriptor... descriptors) {
+        return readTags(new Source() {
+            @Override
+            public void setTo(MediaMetadataRetriever retriever) throws IOException {
+                // The retriever needs the descriptor only while the source is set.
+                try (AssetFileDescriptor descriptor = descriptors[0]) {
+                    retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                }
             }
-        }
+        });
     }
 
     @Override

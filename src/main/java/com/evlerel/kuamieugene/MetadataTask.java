@@ -4,7 +4,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 import java.io.IOException;
-import java.util.function.Consumer;
 
 /**
  * A track info fetch. The screen keeps any of them in one field so it can cancel it; a cancelled
@@ -15,20 +14,24 @@ abstract class MetadataTask<P, R> extends AsyncTask<P, Void, R> {
         void onMetadataLoaded(String title, String artist, String album, String year);
     }
 
+    interface Source {
+        void setTo(MediaMetadataRetriever retriever) throws IOException;
+    }
+
     /**
-     * Title, artist, album and year of the source that setSource gives a retriever; four nulls
+     * Title, artist, album and year of the source that source sets on a retriever; four nulls
      * when it can't be read, so the info dialog shows the item's own data.
      */
-    static String[] readTags(Consumer<MediaMetadataRetriever> setSource) {
+    static String[] readTags(Source source) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            setSource.accept(retriever);
+            source.setTo(retriever);
             return new String[]{
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             return new String[4];
         } finally {

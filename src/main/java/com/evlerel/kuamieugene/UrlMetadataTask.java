@@ -1,5 +1,7 @@
 package com.evlerel.kuamieugene;
 
+import android.media.MediaMetadataRetriever;
+
 import java.util.HashMap;
 
 /**
@@ -13,9 +15,14 @@ class UrlMetadataTask extends MetadataTask<String, String[]> {
     }
 
     @Override
-    protected String[] doInBackground(String... urls) {
-        // The variant with headers is the one that takes a web address rather than a path.
-        return readTags(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
+    protected String[] doInBackground(final String... urls) {
+        return readTags(new Source() {
+            @Override
+            public void setTo(MediaMetadataRetriever retriever) {
+                // The variant with headers is the one that takes a web address rather than a path.
+                retriever.setDataSource(urls[0], new HashMap<String, String>());
+            }
+        });
     }
 
     @Override

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.Services.class)
+@Config(shadows = {Host.Services.class, Host.Dialogs.class})
 public class Audio449591Test {
 
     @Before

@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.Services.class)
+@Config(shadows = {Host.Services.class, Host.Dialogs.class})
 public class AudioCacheTest {
     private static final String X = "com.evlerel.kuamieugene.extra.";
     private static final byte[] SONG = new byte[20000];

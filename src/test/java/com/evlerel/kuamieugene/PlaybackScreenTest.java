@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.Services.class)
+@Config(shadows = {Host.Services.class, Host.Dialogs.class})
 public class PlaybackScreenTest {
     private Activity activity;
     private AudioService service;

@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.Services.class)
+@Config(shadows = {Host.Services.class, Host.Dialogs.class})
 public class PlaylistManagerTest {
     private static final String FILE = "Audio449591_playlist.json";
     private static final String EXTRA = "com.evlerel.kuamieugene.PlaylistManager.extra.";

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.Services.class)
+@Config(shadows = {Host.Services.class, Host.Dialogs.class})
 public class SetRingtoneTest {
     private static final String SERVICE = "com.evlerel.kuamieugene.SetRingtoneService.";
     private static final String FOLDER = "Audio449591/playlist_875920_698072_449591";

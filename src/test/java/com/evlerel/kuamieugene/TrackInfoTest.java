@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.Services.class)
+@Config(shadows = {Host.Services.class, Host.Dialogs.class})
 public class TrackInfoTest {
     private HttpServer server;
     private volatile String page;
@@ -69,12 +69,12 @@ public class TrackInfoTest {
         return "http://localhost:" + server.getAddress().getPort() + "/live";
     }
 
-    /** Launches the screen and hands it, as the playlist manager does, a playlist of one track. */
-    private Audio449591 screenWith(AudioItem item) {
+    /** Launches the screen and hands it, as the playlist manager does, a playlist of these tracks. */
+    private Audio449591 screenWith(AudioItem... items) {
         Audio449591 screen = (Audio449591) Host.launch().get();
         Playlist playlist = new Playlist();
         playlist.folder = "Audio449591/playlist_875920_698072_449591";
-        playlist.items.add(item);
+        playlist.items.addAll(java.util.Arrays.asList(items));
         Audio449591_PlaylistManager.setCurrentPlaylist(playlist);
         LocalBroadcastManager.getInstance(screen).a(new Intent("com.evlerel.kuamieugene.Audio449591.PlaylistManager.broadcast.PLAYLIST_LOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT));
@@ -84,7 +84,11 @@ public class TrackInfoTest {
 
     /** Chooses the first track's info item in the context menu. */
     private static void chooseInfo(Audio449591 screen) {
-        RoboMenuItem item = new RoboMenuItem(0);
+        chooseInfo(screen, 0);
+    }
+
+    private static void chooseInfo(Audio449591 screen, int index) {
+        RoboMenuItem item = new RoboMenuItem(index);
         item.setGroupId(6);
         screen.onContextItemSelected(item);
     }
@@ -95,14 +99,15 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void assetInfoShowsTheFileTags() {
+    public void eachTrackInfoShowsItsOwnTags() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "morning");
         DataSource source = DataSource.toDataSource("morning");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Sunrise");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Larks");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Dawn");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        Audio449591 screen = screenWith(new AudioItem("Morning Tone", "morning_tone.wav", "A tone.", AudioItem.Type.ASSET));
+        Audio449591 screen = screenWith(new AudioItem("Morning Tone", "morning_tone.wav", "A tone.", AudioItem.Type.ASSET),
+                new AudioItem("Web Song", "http://localhost:1/song.wav", "A song.", AudioItem.Type.URL));
         chooseInfo(screen);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         Host.settle();
@@ -113,6 +118,16 @@ public class TrackInfoTest {
         assertEquals("Dawn", text(dialog, "album_text"));
         assertEquals("2001", text(dialog, "year_text"));
         assertNull(text(dialog, "shoutcast_text"));
+        dialog.cancel();
+        chooseInfo(screen, 1);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Host.settle();
+        assertFalse(progress.isShowing());
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Web Song", text(dialog, "title_text"));
+        assertNull(text(dialog, "artist_text"));
+        assertEquals("A song.", text(dialog, "description_text"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -23,6 +24,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION_PREFIX = "com.evlerel.kuamieugene.audio.action.";
     private static final String EXTRA_PREFIX = "com.evlerel.kuamieugene.extra.";
     private static final String BROADCAST_PREFIX = "com.evlerel.kuamieugene.broadcast.";
+    /** The audio cache file that the screen has the cache service use. */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     /**
      * The running service, for the playlist manager's worker thread; null when none runs.
@@ -34,6 +37,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private MediaPlayer player;
     private State state = State.Stopped;
+    /** Whether the player reads the current track from the network. */
+    private boolean streaming;
     private String nowPlayingText = "";
     /**
      * Set by a PLAY for a playlist the service does not hold: the id and track to play once that
@@ -174,6 +179,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        streaming = false;
         try {
             if (item.isAsset()) {
                 String folder = playlist.folder;
@@ -181,13 +187,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                player.setDataSource(item.url);
+                String cachedPath = cachedPath(item.url);
+                streaming = cachedPath == null;
+                player.setDataSource(streaming ? item.url : cachedPath);
             }
             player.prepareAsync();
             setState(State.Preparing);
         } catch (IOException e) {
             fail();
         }
+    }
+
+    /**
+     * The file of the url's track in the audio cache, or null when the cache holds no file of it.
+     */
+    private static String cachedPath(String url) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+        if (cache == null || !cache.isCached(url)) {
+            return null;
+        }
+        String path = cache.getFilePath(url);
+        return path.length() > 0 && new File(path).exists() ? path : null;
     }
 
     private void stop() {
@@ -323,11 +343,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * True while the track comes from the network rather than the app's assets.
+     * True while the track comes from the network rather than the app's assets or the audio cache.
      */
     boolean isStreaming() {
-        AudioItem item = getCurrentItem();
-        return item != null && !item.isAsset();
+        return getCurrentItem() != null && streaming;
     }
 
     String getNowPlayingText() {

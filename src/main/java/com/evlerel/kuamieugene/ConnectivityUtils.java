@@ -12,13 +12,12 @@ final class ConnectivityUtils {
     }
 
     /**
-     * True when an interface is up, the loopback included, since servers on this machine answer
-     * through it.
+     * True when an interface other than the loopback is up.
      */
     static boolean isAvailable() {
         try {
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (networkInterface.isUp()) {
+                if (networkInterface.isUp() && !networkInterface.isLoopback()) {
                     return true;
                 }
             }

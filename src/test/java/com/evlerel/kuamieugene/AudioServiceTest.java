@@ -1,6 +1,8 @@
 package com.evlerel.kuamieugene;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
@@ -10,8 +12,11 @@ import android.os.Looper;
 import com.evlerel.kuamieugene.AudioService.State;
 import com.evlerel.kuamieugene.Playlist.RepeatMode;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,12 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String EXTRA = "com.evlerel.kuamieugene.extra.";
     private AudioService service;
     private Playlist playlist;
+    private final List<DataSource> sources = new ArrayList<>();
 
     static Playlist playlist(String id) {
         Playlist playlist = new Playlist();
@@ -39,7 +46,10 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
         service = Robolectric.buildService(AudioService.class).create().get();
         playlist = playlist("p");
         service.setPlaylist(playlist);
@@ -116,5 +126,29 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(playlist, service.getPlaylist());
         assertPlaying(1);
+    }
+
+    @Test
+    public void cachedTrackPlaysFromItsFile() throws Exception {
+        String url = "http://localhost:8931/song.wav";
+        send(service.getPlayAction(), 2);
+        assertEquals(DataSource.toDataSource(url), sources.get(0));
+        assertTrue(service.isStreaming());
+
+        AudioCacheMap cache = new AudioCacheMap(null);
+        File file = new File(cache.createFilePath(url));
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        cache.setFilePath(url, file.getPath());
+        cache.setDownloaded(url, true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        try {
+            send(service.getPlayAction(), 2);
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
+        assertEquals(DataSource.toDataSource(file.getPath()), sources.get(1));
+        assertFalse(service.isStreaming());
+        assertPlaying(2);
     }
 }

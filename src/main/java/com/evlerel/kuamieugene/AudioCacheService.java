@@ -32,9 +32,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     String currentFilename = "";
 
-    // Times of the last change and of the last save
+    // Times of the last change, of the last save and of the start of the save in flight
     private long lastAccessTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private AudioCacheSaverReceiver saverReceiver;
     /**
@@ -189,6 +190,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     filename
             );
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -830,10 +832,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String key = intent.getStringExtra(NAME_FROM_URI);
                 if (key == null || key.length() == 0) {
                     // nothing to do
-                } else if (isCurrentFilename || cache.contains(key)) {
-                    cache.setStatus(key, CacheItem.ItemState.CANCELLED);
-                    // Only downloads tagged with the current file or still pending are counted
-                    // down. Others only get the CANCELLED status.
+                } else {
+                    if (isCurrentFilename || cache.contains(key))
+                        cache.setStatus(key, CacheItem.ItemState.CANCELLED);
+                    // Downloads tagged with the current file or still pending are counted down,
+                    // also when the current map does not hold the key.
                     if (isCurrentFilename || isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
@@ -858,20 +861,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String key = intent.getStringExtra(NAME_FROM_URI);
                 if (key == null || key.length() == 0) {
                     // nothing to do
-                } else if (isCurrentFilename || cache.contains(key)) {
-                    cache.setStatus(key, CacheItem.ItemState.ERROR);
-                    // A non-empty ERROR_MESSAGE is forwarded in the FILE extra of the error
-                    // broadcast. Without one, the generic error with an empty FILE is sent.
-                    final String failedFile = intent.getStringExtra("com.evlerel.kuamieugene.extra.ERROR_MESSAGE");
-                    if (failedFile == null || failedFile.length() == 0) {
-                        broadcastError();
-                    } else {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.evlerel.kuamieugene.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.evlerel.kuamieugene.extra.FILE", failedFile);
-                        broadcaster.a(errorIntent);
+                } else {
+                    if (isCurrentFilename || cache.contains(key)) {
+                        cache.setStatus(key, CacheItem.ItemState.ERROR);
+                        // A non-empty ERROR_MESSAGE is forwarded in the FILE extra of the error
+                        // broadcast. Without one, the generic error with an empty FILE is sent.
+                        final String failedFile = intent.getStringExtra("com.evlerel.kuamieugene.extra.ERROR_MESSAGE");
+                        if (failedFile == null || failedFile.length() == 0) {
+                            broadcastError();
+                        } else {
+                            Intent errorIntent = new Intent();
+                            errorIntent.setAction("com.evlerel.kuamieugene.AudioCache.broadcast.ERROR");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            errorIntent.putExtra("com.evlerel.kuamieugene.extra.FILE", failedFile);
+                            broadcaster.a(errorIntent);
+                        }
                     }
+                    // As for CANCELLED, a pending download is counted down whichever map holds it.
                     if (isCurrentFilename || isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
@@ -995,9 +1001,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String filename = intent.getStringExtra(NAME_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
 
-                    // Later status changes set a newer lastAccessTime, which makes
-                    // hasChangedSinceSave true again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the time the save started, so changes made while it ran, and
+                    // later ones, make hasChangedSinceSave true again.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.evlerel.kuamieugene.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -251,6 +251,15 @@ public class AudioCacheTest {
 
         assertFalse(service.isCached(page));
         assertFalse(new File(service.getFilePath(page)).exists());
+
+        // A download of another cache file that fails after the switch still ends the notification.
+        service.setCurrentFile("a.dat", false);
+        String other = base + "/missing-other.mp3";
+        service.download(other, false, false, null);
+        service.setCurrentFile("b.dat", false);
+        await(() -> shadowOf(service).isForegroundStopped());
+        assertFalse(service.isPending(other));
+        assertFalse(service.cache.contains(other));
     }
 
     @Test

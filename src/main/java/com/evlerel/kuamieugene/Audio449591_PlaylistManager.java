@@ -80,7 +80,11 @@ public class Audio449591_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
-                // A cancelled or failed load returns null without changing the status.
+                // A cancelled load returns null without changing the status; a failed one ends in
+                // ERROR_LOADING.
+                if (this.loader.state == Playlist.Loader.State.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -146,8 +150,11 @@ public class Audio449591_PlaylistManager extends IntentService {
                     // An IOException from flush or close reaches the outer catch, so the save
                     // reports ERROR_SAVING even with the writer state already DONE.
                     if (stream != null) {
-                        stream.flush();
-                        stream.close();
+                        try {
+                            stream.flush();
+                        } finally {
+                            stream.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);

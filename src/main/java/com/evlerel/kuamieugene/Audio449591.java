@@ -131,7 +131,8 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
 
     /**
      * serviceBinding is set once bindService has been issued; together with serviceBound it keeps
-     * onStart from binding twice. onStop clears both only when a connection was made.
+     * onStart from binding twice. onStop unbinds and clears both, whether or not a connection was
+     * made.
      */
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -2585,7 +2586,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, 1);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.evlerel.kuamieugene.broadcast.STATE_CHANGED");
@@ -2640,7 +2641,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

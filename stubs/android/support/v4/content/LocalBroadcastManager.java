@@ -57,7 +57,7 @@ public final class LocalBroadcastManager {
      * Sends the intent to every receiver whose filter matches its action and categories. Delivery
      * is posted to the main thread; a receiver unregistered before then gets nothing.
      */
-    public boolean a(final Intent intent) {
+    public boolean sendBroadcast(final Intent intent) {
         final List<Registration> targets = new ArrayList<>();
         synchronized (this) {
             for (Registration registration : registrations) {

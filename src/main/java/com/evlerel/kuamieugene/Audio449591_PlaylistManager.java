@@ -162,7 +162,7 @@ public class Audio449591_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.a(broadcastIntent);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
                 // Returning here keeps a successful save out of the error path below.
                 return;
             } catch (IOException e) {
@@ -200,7 +200,7 @@ public class Audio449591_PlaylistManager extends IntentService {
         if (inPlaylistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, inPlaylistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Intent buildLoadIntent(Context inContext, String inFilename) {
@@ -278,7 +278,7 @@ public class Audio449591_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                             return;
                         }
                         return;
@@ -290,7 +290,7 @@ public class Audio449591_PlaylistManager extends IntentService {
                         // receivers can tell why.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                 }
@@ -358,7 +358,7 @@ public class Audio449591_PlaylistManager extends IntentService {
                         // expanded version.
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        this.broadcastManager.a(expandedIntent);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so receivers see the expansion
                     // before SAVED or an error.

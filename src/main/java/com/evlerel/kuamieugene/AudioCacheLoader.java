@@ -42,6 +42,6 @@ public class AudioCacheLoader extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcast.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
-        LocalBroadcastManager.getInstance(this).a(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

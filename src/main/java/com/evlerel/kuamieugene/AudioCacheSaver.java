@@ -57,6 +57,6 @@ public class AudioCacheSaver extends IntentService {
         Intent broadcast = new Intent("com.evlerel.kuamieugene.AudioCacheSaver.broadcast." + (saved ? "SAVED" : "ERROR"));
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(AudioCacheLoader.EXTRA_FILENAME, filename);
-        LocalBroadcastManager.getInstance(this).a(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

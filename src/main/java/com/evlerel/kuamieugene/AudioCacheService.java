@@ -262,7 +262,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(NAME_FROM_URI, key);
                     intent.putExtra(NAME_TO_PATH, path);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                     return true;
                 }
             }
@@ -368,7 +368,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.evlerel.kuamieugene.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(NAME_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -379,7 +379,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.evlerel.kuamieugene.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evlerel.kuamieugene.extra.FILE", "");
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -392,7 +392,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evlerel.kuamieugene.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.evlerel.kuamieugene.extra.FILE", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -416,7 +416,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.evlerel.kuamieugene.extra.STATUS", status.name());
             intent.putExtra("com.evlerel.kuamieugene.extra.FILE", key);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
             if (externalListener != null)
                 externalListener.onStatusChanged(key, status);
         }
@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(NAME_FROM_URI, key);
         intent.putExtra(NAME_TO_PATH, path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 
     }
 
@@ -449,7 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Broadcasts the Intent.
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 
     }
 
@@ -481,7 +481,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.evlerel.kuamieugene.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(NAME_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 
     }
 
@@ -707,7 +707,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra(NAME_FROM_URI, key);
                     downloadingIntent.putExtra(NAME_TO_PATH, path);
-                    broadcaster.a(downloadingIntent);
+                    broadcaster.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -874,7 +874,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             errorIntent.setAction("com.evlerel.kuamieugene.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.evlerel.kuamieugene.extra.FILE", failedFile);
-                            broadcaster.a(errorIntent);
+                            broadcaster.sendBroadcast(errorIntent);
                         }
                     }
                     // As for CANCELLED, a pending download is counted down whichever map holds it.
@@ -1008,7 +1008,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savedIntent.setAction("com.evlerel.kuamieugene.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(NAME_FILENAME, filename);
-                    broadcaster.a(savedIntent);
+                    broadcaster.sendBroadcast(savedIntent);
 
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {

@@ -282,7 +282,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void broadcast(Intent intent) {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private int currentIndex() {

@@ -150,7 +150,7 @@ public class FileDownloader extends Service {
                         Intent progress = result("PROGRESS", request);
                         progress.putExtra(EXTRA + "PROGRESS_BYTES", bytes);
                         progress.putExtra(EXTRA + "TOTAL_BYTES", total);
-                        LocalBroadcastManager.getInstance(this).a(progress);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
                     }
                 }
             }
@@ -178,12 +178,12 @@ public class FileDownloader extends Service {
     }
 
     private void broadcast(String name, Intent request) {
-        LocalBroadcastManager.getInstance(this).a(result(name, request));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result(name, request));
     }
 
     private void broadcastError(Intent request, String message) {
         Intent intent = result("ERROR", request);
         intent.putExtra(EXTRA + "ERROR_MESSAGE", message);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

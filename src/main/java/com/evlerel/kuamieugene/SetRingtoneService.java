@@ -77,7 +77,7 @@ public class SetRingtoneService extends IntentService {
         }
         Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).a(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
     /** Copies the stream into the output and closes the output. */

@@ -76,7 +76,7 @@ public class TrackInfoTest {
         playlist.folder = "Audio449591/playlist_875920_698072_449591";
         playlist.items.addAll(java.util.Arrays.asList(items));
         Audio449591_PlaylistManager.setCurrentPlaylist(playlist);
-        LocalBroadcastManager.getInstance(screen).a(new Intent("com.evlerel.kuamieugene.Audio449591.PlaylistManager.broadcast.PLAYLIST_LOADED")
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("com.evlerel.kuamieugene.Audio449591.PlaylistManager.broadcast.PLAYLIST_LOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT));
         Host.settle();
         return screen;

@@ -1,5 +1,6 @@
 package com.evlerel.kuamieugene;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -698,11 +699,10 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
      * tap outside, so callers must reset pending state there as well.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(onClickListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
         // Negative button: cancel, handled by the same listener
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = onClickListener;
-        builder.a(onCancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1219,7 +1219,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startWhenReady = false;
         } else {
             // The menu item does not exist yet; start once the menu is created
@@ -1230,7 +1230,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         refreshAnimating = false;
     }
@@ -1964,21 +1964,21 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // Closing in either way clears showingTrackInfo, so the dialog is not
                         // restored after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);

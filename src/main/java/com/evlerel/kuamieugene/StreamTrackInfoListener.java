@@ -3,12 +3,12 @@ package com.evlerel.kuamieugene;
 /**
  * Receives metadata and errors for one AudioItem.
  */
-final class Audio449591$16 implements StreamMetadataReader.Listener {
+final class StreamTrackInfoListener implements StreamMetadataReader.Listener {
 	final Audio449591 outer;
 	
 	final AudioItem item;
 
-	Audio449591$16(Audio449591 outer, AudioItem item) {
+	StreamTrackInfoListener(Audio449591 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.evlerel.kuamieugene;
 
-final class Audio449591$17 implements TrackInfoListener {
+final class TrackInfoDialogListener implements TrackInfoListener {
 	final Audio449591 outer;
 	
 	final AudioItem item;
 
-	Audio449591$17(Audio449591 outer, AudioItem item) {
+	TrackInfoDialogListener(Audio449591 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.evlerel.kuamieugene;
 
-final class Audio449591$18 implements Runnable {
+final class UntaggedTrackInfoRunnable implements Runnable {
 	final Audio449591 outer;
 	
 	final AudioItem item;
 
-	Audio449591$18(Audio449591 outer, AudioItem item) {
+	UntaggedTrackInfoRunnable(Audio449591 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1763,11 +1763,11 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(this.playlist.getTrackUrl(itemId), 0);
+                            audioCacheService.setProgress(this.playlist.getTrackUrl(itemId), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(this.playlist.getTrackUrl(itemId), 0);
+                        audioCacheService.setProgress(this.playlist.getTrackUrl(itemId), 0);
                         reset = true;
                     }
                     if (reset) {

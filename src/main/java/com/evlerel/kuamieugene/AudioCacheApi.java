@@ -16,7 +16,7 @@ interface AudioCacheApi {
 
     boolean deleteItem(String key);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setStatus(String key, CacheItem.ItemState status);
 }

@@ -518,7 +518,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * These setters do nothing after onDestroy has dropped the map.
      */
     @Override
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cache != null)
             cache.setProgress(key, progress);
     }

@@ -170,7 +170,7 @@ public class AudioCacheTest {
         saved.setFilePath("k1", saved.createFilePath("http://localhost/a.mp3"));
         service.setFlag("k1", true);
         service.setStatus("k1", ItemState.DOWNLOADED);
-        service.setProgress2("k2", 1234);
+        service.setProgress("k2", 1234);
         service.setStatus("k2", ItemState.PAUSED);
         listen("SAVED");
         start(cacheIntent("SAVE_CACHE", null).putExtra(X + "FILENAME", "t.dat"));

@@ -114,9 +114,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         boolean result = false;
 
-        int compareTo = filename.length();
-        if (compareTo > 0) {
-            SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", 0);
+        if (filename.length() > 0) {
+            SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null)
                 result = prefs.getBoolean("notfound_" + filename, false);
         }
@@ -131,7 +130,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context ctx, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -163,10 +162,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            final String curFileName = currentFilename;
-            final AudioCacheMap curCache = cache;
             System.currentTimeMillis();
-            startSave(curFileName, curCache);
+            startSave(currentFilename, cache);
         }
     }
 
@@ -282,14 +279,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startForeground(R.id.audio_download_notification, notification);
 
         // Create a download task.
-        final String cacheItemPath;
         // QUEUED is set and the new path is stored in the map before the downloader starts, so the
         // TO_PATH extra matches what the map holds. mkdirs also succeeds in effect when the
         // directory already exists.
         cache.setStatus(key, CacheItem.ItemState.QUEUED);
         File cacheDir = new File(cache.getDirectory());
         cacheDir.mkdirs();
-        cacheItemPath = cache.createFilePath(key);
+        final String cacheItemPath = cache.createFilePath(key);
         cache.setFilePath(key, cacheItemPath);
         Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra(NAME_FROM_URI, key);
@@ -490,16 +486,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * The later LOADED calls back here with includeVolatile true and finds that same map, so no
      * merge happens.
      */
-    final void setCurrentFile(String newValue, boolean includeVolatile) {
+    final void setCurrentFile(String filename, boolean includeVolatile) {
 
         // Set the name of the current cache file.
 
-        AudioCacheMap toImport = getCache(newValue);
+        AudioCacheMap toImport = getCache(filename);
         if (toImport == null) {
             cache = new AudioCacheMap(deleteListener);
             cache.statusListener = statusListener;
-            registerCache(newValue, cache);
-            loadFile(newValue);
+            registerCache(filename, cache);
+            loadFile(filename);
         } else {
             toImport.deleteCallback = deleteListener;
             toImport.statusListener = statusListener;
@@ -509,7 +505,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cache = toImport;
         }
 
-        currentFilename = newValue;
+        currentFilename = filename;
 
 
     }
@@ -866,14 +862,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(key, CacheItem.ItemState.ERROR);
                         // A non-empty ERROR_MESSAGE is forwarded in the FILE extra of the error
                         // broadcast. Without one, the generic error with an empty FILE is sent.
-                        final String failedFile = intent.getStringExtra("com.evlerel.kuamieugene.extra.ERROR_MESSAGE");
-                        if (failedFile == null || failedFile.length() == 0) {
+                        final String errorMessage = intent.getStringExtra("com.evlerel.kuamieugene.extra.ERROR_MESSAGE");
+                        if (errorMessage == null || errorMessage.length() == 0) {
                             broadcastError();
                         } else {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.evlerel.kuamieugene.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.evlerel.kuamieugene.extra.FILE", failedFile);
+                            errorIntent.putExtra("com.evlerel.kuamieugene.extra.FILE", errorMessage);
                             broadcaster.sendBroadcast(errorIntent);
                         }
                     }
@@ -1078,7 +1074,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel is created on API 26+ only. Creating an existing channel again does not
         // change its importance or its other user-visible settings.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -1237,7 +1233,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.getStringExtra(NAME_FROM_URI),
                     intent.getBooleanExtra("com.evlerel.kuamieugene.extra.OVERWRITE", false),
                     intent.getBooleanExtra(NAME_AUTOPLAY, false),
-                    (PendingIntent)intent.getParcelableExtra(NAME_AUTOPLAY_INTENT)
+                    intent.getParcelableExtra(NAME_AUTOPLAY_INTENT)
             );
         } else if ("com.evlerel.kuamieugene.AudioCache.action.DELETE".equals(action)) {
             deleteItem(intent.getStringExtra(NAME_FROM_URI));

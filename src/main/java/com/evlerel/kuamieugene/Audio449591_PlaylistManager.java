@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -89,8 +90,8 @@ public class Audio449591_PlaylistManager extends IntentService {
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return null;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
@@ -100,9 +101,9 @@ public class Audio449591_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper inContext) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. The stored value outlives the process, so a status such as
-        // LOADING stays until the next setStatus call.
-        SharedPreferences preferences = inContext.getSharedPreferences(NAME, 0);
+        // The stored value outlives the process, so a status such as LOADING stays until the next
+        // setStatus call.
+        SharedPreferences preferences = inContext.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(STATUS_KEY)) {
             String statusString = preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
@@ -139,8 +140,8 @@ public class Audio449591_PlaylistManager extends IntentService {
                 writer.state = Playlist.Loader.State.SAVING;
                 DataOutputStream stream = null;
                 try {
-                    // Mode 0 replaces any existing file of that name.
-                    stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+                    // MODE_PRIVATE replaces any existing file of that name.
+                    stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
                     writer.write(stream);
                     writer.state = Playlist.Loader.State.DONE;
                 } catch (IOException e) {
@@ -160,7 +161,7 @@ public class Audio449591_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 this.broadcastManager.sendBroadcast(broadcastIntent);
                 // Returning here keeps a successful save out of the error path below.
@@ -175,7 +176,7 @@ public class Audio449591_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus inStatus) {
         this.status = inStatus;
-        SharedPreferences preferences = getSharedPreferences(NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -191,7 +192,7 @@ public class Audio449591_PlaylistManager extends IntentService {
     private void broadcastError(String inFilename, String inPlaylistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR_ACTION);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the status field as it stands, so callers must call setStatus before this.
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (inFilename != null) {
@@ -252,15 +253,13 @@ public class Audio449591_PlaylistManager extends IntentService {
 
     @Override // android.app.IntentService
     protected void onHandleIntent(Intent intent) {
-        Intent broadcastIntent;
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Defaults to one day (24 * 60 * 60 * 1000 = 86400000 ms) when the extra is
-                // absent.
-                long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // Defaults to one day when the extra is absent.
+                long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
                     // Cancellation is checked before the result, so a playlist loaded just before
@@ -272,9 +271,9 @@ public class Audio449591_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            broadcastIntent = new Intent();
+                            Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -283,9 +282,9 @@ public class Audio449591_PlaylistManager extends IntentService {
                         }
                         return;
                     } else {
-                        broadcastIntent = new Intent();
+                        Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist left, such as STALE or NOT_FOUND, so
                         // receivers can tell why.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -353,7 +352,7 @@ public class Audio449591_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expansion replaces currentPlaylist, so a later SAVE writes the
                         // expanded version.
                         currentPlaylist = expandedPlaylist;

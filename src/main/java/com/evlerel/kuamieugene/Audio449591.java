@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -93,7 +94,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
      * pending. Both must be set for onActivityResult to continue the action.
      */
     private int pendingPermissionCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
     private boolean playlistExpandable;
     /**
@@ -384,33 +385,33 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
     /**
      * permissionCode is 1, 2 or 3 (ringtone, notification sound, alarm sound), the same number as
      * the context menu group. It also serves as the request code for the storage permission, so
-     * onRequestPermissionsResult can tell which action to finish. The ringtoneType argument holds
+     * onRequestPermissionsResult can tell which action to finish. The position argument holds
      * the track position taken from the menu item id, not a ringtone type, and is passed on as
      * setAsRingtone's position. Both values are stored first because the rationale dialog and the
      * permission request finish later.
      */
-    private void requestWriteAndApply(int permissionCode, int ringtoneType) {
+    private void requestWriteAndApply(int permissionCode, int position) {
         this.pendingPermissionCode = permissionCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When the user has refused before, the rationale is shown first. Its positive button
-            // (-1) issues the request with the stored code. The negative button (-2), any other
+            // issues the request with the stored code. The negative button, any other
             // button and cancelling all drop the pending action.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio449591.this.pendingPermissionCode = -1;
-                                Audio449591.this.pendingRingtoneType = -1;
+                                Audio449591.this.pendingPosition = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio449591.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio449591.this.pendingPermissionCode);
                                 return;
                             default:
                                 Audio449591.this.pendingPermissionCode = -1;
-                                Audio449591.this.pendingRingtoneType = -1;
+                                Audio449591.this.pendingPosition = -1;
                                 return;
                         }
                     }
@@ -418,7 +419,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio449591.this.pendingPermissionCode = -1;
-                        Audio449591.this.pendingRingtoneType = -1;
+                        Audio449591.this.pendingPosition = -1;
                     }
                 });
                 return;
@@ -429,13 +430,13 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
             // 3 on would make getRingtoneTypeName throw.
             switch (permissionCode) {
                 case 1:
-                    setAsRingtone(ringtoneType, 1);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(ringtoneType, 2);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(ringtoneType, 4);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -443,7 +444,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
             // Cleared after use so a later settings or permission result cannot run this action a
             // second time.
             this.pendingPermissionCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingPosition = -1;
         }
     }
 
@@ -694,8 +695,8 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Both buttons report to onClickListener, which tells them apart by the button value (-1
-     * positive, -2 negative). onCancelListener runs when the dialog is dismissed with back or a
+     * Both buttons report to onClickListener, which tells them apart by the button value.
+     * onCancelListener runs when the dialog is dismissed with back or a
      * tap outside, so callers must reset pending state there as well.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
@@ -740,25 +741,25 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
      * requestWriteAndApply, which may also ask for the storage permission. Every other way out of
      * the dialog clears the pending pair.
      */
-    private void requestSettingsPermission(int permissionCode, int ringtoneType) {
+    private void requestSettingsPermission(int permissionCode, int position) {
         this.pendingPermissionCode = permissionCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio449591.this.pendingPermissionCode = -1;
-                        Audio449591.this.pendingRingtoneType = -1;
+                        Audio449591.this.pendingPosition = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.evlerel.kuamieugene"));
                         Audio449591.this.startActivityForResult(intent, 50);
                         return;
                     default:
                         Audio449591.this.pendingPermissionCode = -1;
-                        Audio449591.this.pendingRingtoneType = -1;
+                        Audio449591.this.pendingPosition = -1;
                         return;
                 }
             }
@@ -766,7 +767,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio449591.this.pendingPermissionCode = -1;
-                Audio449591.this.pendingRingtoneType = -1;
+                Audio449591.this.pendingPosition = -1;
             }
         });
     }
@@ -952,7 +953,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1037,11 +1038,11 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -1442,12 +1443,12 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.pendingPermissionCode != -1 && this.pendingRingtoneType != -1) {
-                    requestWriteAndApply(this.pendingPermissionCode, this.pendingRingtoneType);
+                if (this.pendingPermissionCode != -1 && this.pendingPosition != -1) {
+                    requestWriteAndApply(this.pendingPermissionCode, this.pendingPosition);
                 }
             } else {
                 this.pendingPermissionCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2483,17 +2484,17 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (permissionResults.length > 0 && permissionResults[0] == 0) {
-                    setAsRingtone(this.pendingRingtoneType, 1);
+                    setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (permissionResults.length > 0 && permissionResults[0] == 0) {
-                    setAsRingtone(this.pendingRingtoneType, 2);
+                    setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (permissionResults.length > 0 && permissionResults[0] == 0) {
-                    setAsRingtone(this.pendingRingtoneType, 4);
+                    setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2501,7 +2502,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.pendingPermissionCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPosition = -1;
     }
 
     /**

@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -393,7 +395,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
     private void requestWriteAndApply(int permissionCode, int position) {
         this.pendingPermissionCode = permissionCode;
         this.pendingPosition = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the user has refused before, the rationale is shown first. Its positive button
             // issues the request with the stored code. The negative button, any other
             // button and cancelling all drop the pending action.
@@ -588,7 +590,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
      * activity-private getPreferences file that holds the list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.evlerel.kuamieugene.AudioActivity", 0);
+        return getSharedPreferences("com.evlerel.kuamieugene.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1005,11 +1007,11 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
             // again instead of keeping the old title.
             this.trackTitleText = null;
             if (!this.serviceBound) {
-                // startService keeps the service running on its own. bindService with flag 1
-                // (BIND_AUTO_CREATE) connects the activity, and onServiceConnected refreshes the
+                // startService keeps the service running on its own. bindService with
+                // BIND_AUTO_CREATE connects the activity, and onServiceConnected refreshes the
                 // UI once it is bound.
                 this.serviceBinding = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -1165,7 +1167,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
             if (scrollToPos == RecyclerView.NO_POSITION) {
                 scrollToPos = 0;
             }
-            prefs = getPreferences(0);
+            prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 edit = prefs.edit();
                 if (edit != null) {
@@ -1198,19 +1200,19 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
      * Earlier versions grant it at install time, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE, a device without a telephony radio. A missing
+     * PHONE_TYPE_NONE is a device without a telephony radio. A missing
      * TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1943,9 +1945,8 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys change playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -2005,9 +2006,6 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * 2 is SHOW_AS_ACTION_ALWAYS.
-     */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
@@ -2015,9 +2013,9 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
         if (showShareMenu) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2483,17 +2481,17 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissionNames, int[] permissionResults) {
         switch (requestCode) {
             case 1:
-                if (permissionResults.length > 0 && permissionResults[0] == 0) {
+                if (permissionResults.length > 0 && permissionResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (permissionResults.length > 0 && permissionResults[0] == 0) {
+                if (permissionResults.length > 0 && permissionResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (permissionResults.length > 0 && permissionResults[0] == 0) {
+                if (permissionResults.length > 0 && permissionResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2574,7 +2572,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Binding and receiver registration are paired with onStop, so they run on every start. The
-     * START action with flag 1 (BIND_AUTO_CREATE) creates the service when needed.
+     * START action with BIND_AUTO_CREATE creates the service when needed.
      */
     @Override
     protected void onStart() {
@@ -2584,10 +2582,10 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
             Intent intent = new Intent("com.evlerel.kuamieugene.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.evlerel.kuamieugene.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.evlerel.kuamieugene.broadcast.STATE_CHANGED");

@@ -491,7 +491,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                         // Five lines joined with the platform line separator: status (online when
                         // status is non-zero), current and unique listeners, peak, maximum and
                         // bitrate.
-                        trackInfoShoutcast = getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + system + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)}) + system + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata.peakListeners)}) + system + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata.maxListeners)}) + system + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata.bitrate)});
+                        trackInfoShoutcast = getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + system + getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + system + getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + system + getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + system + getString(R.string.metadata_bitrate, streamMetadata.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -952,7 +952,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -972,7 +972,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String str) {

@@ -232,33 +232,32 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
             Audio449591.this.cacheServiceBound = true;
 
             AudioCacheService audioCacheService = Audio449591.this.audioCacheService;
-            String str = "audio_cache.dat";
-            if (str.length() > 0) {
+            String sharedFilename = "audio_cache.dat";
+            if (sharedFilename.length() > 0) {
                 if (audioCacheService.cache != null) {
-                    if (!str.equals(audioCacheService.currentFilename)) {
+                    if (!sharedFilename.equals(audioCacheService.currentFilename)) {
                         if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
-                            audioCacheService.setCurrentFile(str, true);
+                            audioCacheService.setCurrentFile(sharedFilename, true);
                         } else {
                             AudioCacheService.registerCache(audioCacheService.currentFilename, audioCacheService.cache);
                             audioCacheService.saveCache(audioCacheService.currentFilename);
-                            audioCacheService.setCurrentFile(str, false);
+                            audioCacheService.setCurrentFile(sharedFilename, false);
                         }
                     }
                 } else {
-                    audioCacheService.setCurrentFile(str, false);
+                    audioCacheService.setCurrentFile(sharedFilename, false);
                 }
             }
             // The per-activity file is merged and then deleted only when it exists and is not the
             // file already in use.
-            AudioCacheService audioCacheService2 = Audio449591.this.audioCacheService;
-            String str2 = "Audio449591_cache.dat";
-            if (str2.length() > 0 && !AudioCacheService.isNotFound(audioCacheService2, str2)
-                    && !str2.equals(audioCacheService2.currentFilename)) {
+            String activityFilename = "Audio449591_cache.dat";
+            if (activityFilename.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, activityFilename)
+                    && !activityFilename.equals(audioCacheService.currentFilename)) {
                 // Merge the activity's own cache file into the shared cache
-                Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.evlerel.kuamieugene.extra.FILENAME", "Audio449591_cache.dat");
                 intent.putExtra("com.evlerel.kuamieugene.extra.MERGE_AND_DELETE", true);
-                audioCacheService2.startService(intent);
+                audioCacheService.startService(intent);
             }
             startCacheSync();
         }
@@ -332,56 +331,56 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
      * result always goes through R.string.listening_to.
      */
     private String getNowPlayingText(AudioItem audioItem) {
-        String str2 = "";
+        String nowPlaying = "";
         if (audioItem != null) {
-            String str3 = audioItem.title;
-            if (str3 == null || str3.length() <= 0) {
-                str3 = audioItem.url;
-                if (str3 != null && str3.length() > 0) {
-                    str2 = audioItem.url;
+            String title = audioItem.title;
+            if (title == null || title.length() <= 0) {
+                title = audioItem.url;
+                if (title != null && title.length() > 0) {
+                    nowPlaying = audioItem.url;
                 }
             } else {
-                String str4 = audioItem.artist;
-                String str5 = audioItem.album;
-                String str6 = audioItem.year;
-                int i1 = 0;
-                if (str4 != null && str4.length() > 0) {
-                    i1 = 1;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                int hasArtist = 0;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = 1;
                 }
-                int i2 = 0;
-                if (str5 != null && str5.length() > 0) {
-                    i2 = 1;
+                int hasAlbum = 0;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = 1;
                 }
-                int i3;
-                if (str6 != null && str6.length() > 0) {
-                    i3 = 1;
+                int hasYear;
+                if (year != null && year.length() > 0) {
+                    hasYear = 1;
                 } else {
-                    i3 = 0;
+                    hasYear = 0;
                 }
-                if (i1 != 0 || i2 != 0 || i3 != 0) {
-                    str3 = str3 + " (";
-                    if (i1 != 0) {
-                        str3 = str3 + str4;
-                        if (i2 != 0) {
-                            str3 = str3 + ", " + str5;
+                if (hasArtist != 0 || hasAlbum != 0 || hasYear != 0) {
+                    title = title + " (";
+                    if (hasArtist != 0) {
+                        title = title + artist;
+                        if (hasAlbum != 0) {
+                            title = title + ", " + album;
                         }
-                        if (i3 != 0) {
-                            str3 = str3 + ", " + str6;
+                        if (hasYear != 0) {
+                            title = title + ", " + year;
                         }
-                    } else if (i2 != 0) {
-                        str3 = str3 + str5;
-                        if (i3 != 0) {
-                            str3 = str3 + ", " + str6;
+                    } else if (hasAlbum != 0) {
+                        title = title + album;
+                        if (hasYear != 0) {
+                            title = title + ", " + year;
                         }
-                    } else if (i3 != 0) {
-                        str3 = str3 + str6;
+                    } else if (hasYear != 0) {
+                        title = title + year;
                     }
-                    str3 = str3 + ")";
+                    title = title + ")";
                 }
-                str2 = audioItem.isWebLink() ? (str3.length() > 0 ? str3 + " " : str3) + audioItem.url : str3;
+                nowPlaying = audioItem.isWebLink() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
             }
         }
-        return getString(R.string.listening_to, str2);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -883,55 +882,55 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
      * colour with the accent as fallback, or the accent itself when there is no theme. Transport
      * buttons, title and times use the accent.
      */
-    private void applyToolbarColors(int i) {
-        if (i == -1) {
-            int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, e));
+    private void applyToolbarColors(int swatchColor) {
+        if (swatchColor == -1) {
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, toolbarTheme));
             }
         } else {
-            this.accentColor = i;
+            this.accentColor = swatchColor;
         }
         this.tintColor = this.accentColor;
-        int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, e2), this.accentColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, toolbarTheme), this.accentColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.accentColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.accentColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(this.accentColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.accentColor);
+        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(this.accentColor);
         }
     }
 
@@ -1134,8 +1133,8 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
         // whether or not it played, so it is used at most once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistChanged = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
+                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1143,8 +1142,8 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playlistChanged = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
+                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(0);
                 }
             }
@@ -1359,11 +1358,11 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
      * are ignored.
      */
     @Override
-    public final void onTrackClick(int i) {
-        if (i < 0) {
+    public final void onTrackClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1375,28 +1374,28 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
      * matching the check in setAsRingtone.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist == null || !this.playlist.isValidIndex(i)) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = this.playlist.getItem(i);
+        AudioItem item = this.playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
-            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (this.showRingtoneOption && hasTelephony()) {
-            contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.showNotificationOption) {
-            contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.showAlarmOption) {
-            contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.showShareOption) {
-            contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1962,8 +1961,8 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
      * next show create it again.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2002,7 +2001,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -2924,7 +2923,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                 // File checks count only when external storage is mounted, read-write or
                 // read-only. Otherwise every file check fails, so cached entries are marked
                 // uncached and DOWNLOADED ones are reset to NONE.
-                boolean deleteFailedCache = "mounted".equals(environmentState) || "mounted_ro".equals(environmentState);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(environmentState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(environmentState);
                 boolean onWifi = ConnectivityUtils.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2956,13 +2955,13 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                                 // DOWNLOADED entry that is not yet cached becomes cached if its
                                 // file exists, and is otherwise reset to NONE.
                                 if (cacheItem.cached) {
-                                    fileExists = deleteFailedCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(trackUrl)).exists();
+                                    fileExists = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(trackUrl)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setFlag(trackUrl, false);
                                         cacheDirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                                    fileExists = deleteFailedCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(trackUrl)).exists();
+                                    fileExists = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(trackUrl)).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.setFlag(trackUrl, true);
                                     } else {
@@ -3019,7 +3018,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isReady(trackURL)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackURL);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = deleteFailedCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(trackURL)).exists();
+                                    boolean fileExists = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(trackURL)).exists();
                                     if (fileExists) {
                                         continue;
                                     }
@@ -3028,7 +3027,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.ItemState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean fileExists = deleteFailedCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(trackURL)).exists();
+                                    boolean fileExists = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(trackURL)).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.setFlag(trackURL, true);
                                     } else {

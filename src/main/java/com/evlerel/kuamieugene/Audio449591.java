@@ -12,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -93,7 +96,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
      * pending. Both must be set for onActivityResult to continue the action.
      */
     private int pendingPermissionCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
     private boolean playlistExpandable;
     /**
@@ -229,33 +232,32 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
             Audio449591.this.cacheServiceBound = true;
 
             AudioCacheService audioCacheService = Audio449591.this.audioCacheService;
-            String str = "audio_cache.dat";
-            if (str.length() > 0) {
+            String sharedFilename = "audio_cache.dat";
+            if (sharedFilename.length() > 0) {
                 if (audioCacheService.cache != null) {
-                    if (!str.equals(audioCacheService.currentFilename)) {
+                    if (!sharedFilename.equals(audioCacheService.currentFilename)) {
                         if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
-                            audioCacheService.setCurrentFile(str, true);
+                            audioCacheService.setCurrentFile(sharedFilename, true);
                         } else {
                             AudioCacheService.registerCache(audioCacheService.currentFilename, audioCacheService.cache);
                             audioCacheService.saveCache(audioCacheService.currentFilename);
-                            audioCacheService.setCurrentFile(str, false);
+                            audioCacheService.setCurrentFile(sharedFilename, false);
                         }
                     }
                 } else {
-                    audioCacheService.setCurrentFile(str, false);
+                    audioCacheService.setCurrentFile(sharedFilename, false);
                 }
             }
             // The per-activity file is merged and then deleted only when it exists and is not the
             // file already in use.
-            AudioCacheService audioCacheService2 = Audio449591.this.audioCacheService;
-            String str2 = "Audio449591_cache.dat";
-            if (str2.length() > 0 && !AudioCacheService.isNotFound(audioCacheService2, str2)
-                    && !str2.equals(audioCacheService2.currentFilename)) {
+            String activityFilename = "Audio449591_cache.dat";
+            if (activityFilename.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, activityFilename)
+                    && !activityFilename.equals(audioCacheService.currentFilename)) {
                 // Merge the activity's own cache file into the shared cache
-                Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.evlerel.kuamieugene.extra.FILENAME", "Audio449591_cache.dat");
                 intent.putExtra("com.evlerel.kuamieugene.extra.MERGE_AND_DELETE", true);
-                audioCacheService2.startService(intent);
+                audioCacheService.startService(intent);
             }
             startCacheSync();
         }
@@ -329,88 +331,88 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
      * result always goes through R.string.listening_to.
      */
     private String getNowPlayingText(AudioItem audioItem) {
-        String str2 = "";
+        String nowPlaying = "";
         if (audioItem != null) {
-            String str3 = audioItem.title;
-            if (str3 == null || str3.length() <= 0) {
-                str3 = audioItem.url;
-                if (str3 != null && str3.length() > 0) {
-                    str2 = audioItem.url;
+            String title = audioItem.title;
+            if (title == null || title.length() <= 0) {
+                title = audioItem.url;
+                if (title != null && title.length() > 0) {
+                    nowPlaying = audioItem.url;
                 }
             } else {
-                String str4 = audioItem.artist;
-                String str5 = audioItem.album;
-                String str6 = audioItem.year;
-                int i1 = 0;
-                if (str4 != null && str4.length() > 0) {
-                    i1 = 1;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                int hasArtist = 0;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = 1;
                 }
-                int i2 = 0;
-                if (str5 != null && str5.length() > 0) {
-                    i2 = 1;
+                int hasAlbum = 0;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = 1;
                 }
-                int i3;
-                if (str6 != null && str6.length() > 0) {
-                    i3 = 1;
+                int hasYear;
+                if (year != null && year.length() > 0) {
+                    hasYear = 1;
                 } else {
-                    i3 = 0;
+                    hasYear = 0;
                 }
-                if (i1 != 0 || i2 != 0 || i3 != 0) {
-                    str3 = str3 + " (";
-                    if (i1 != 0) {
-                        str3 = str3 + str4;
-                        if (i2 != 0) {
-                            str3 = str3 + ", " + str5;
+                if (hasArtist != 0 || hasAlbum != 0 || hasYear != 0) {
+                    title = title + " (";
+                    if (hasArtist != 0) {
+                        title = title + artist;
+                        if (hasAlbum != 0) {
+                            title = title + ", " + album;
                         }
-                        if (i3 != 0) {
-                            str3 = str3 + ", " + str6;
+                        if (hasYear != 0) {
+                            title = title + ", " + year;
                         }
-                    } else if (i2 != 0) {
-                        str3 = str3 + str5;
-                        if (i3 != 0) {
-                            str3 = str3 + ", " + str6;
+                    } else if (hasAlbum != 0) {
+                        title = title + album;
+                        if (hasYear != 0) {
+                            title = title + ", " + year;
                         }
-                    } else if (i3 != 0) {
-                        str3 = str3 + str6;
+                    } else if (hasYear != 0) {
+                        title = title + year;
                     }
-                    str3 = str3 + ")";
+                    title = title + ")";
                 }
-                str2 = audioItem.isWebLink() ? (str3.length() > 0 ? str3 + " " : str3) + audioItem.url : str3;
+                nowPlaying = audioItem.isWebLink() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
             }
         }
-        return getString(R.string.listening_to, str2);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
      * permissionCode is 1, 2 or 3 (ringtone, notification sound, alarm sound), the same number as
      * the context menu group. It also serves as the request code for the storage permission, so
-     * onRequestPermissionsResult can tell which action to finish. The ringtoneType argument holds
+     * onRequestPermissionsResult can tell which action to finish. The position argument holds
      * the track position taken from the menu item id, not a ringtone type, and is passed on as
      * setAsRingtone's position. Both values are stored first because the rationale dialog and the
      * permission request finish later.
      */
-    private void requestWriteAndApply(int permissionCode, int ringtoneType) {
+    private void requestWriteAndApply(int permissionCode, int position) {
         this.pendingPermissionCode = permissionCode;
-        this.pendingRingtoneType = ringtoneType;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        this.pendingPosition = position;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the user has refused before, the rationale is shown first. Its positive button
-            // (-1) issues the request with the stored code. The negative button (-2), any other
+            // issues the request with the stored code. The negative button, any other
             // button and cancelling all drop the pending action.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio449591.this.pendingPermissionCode = -1;
-                                Audio449591.this.pendingRingtoneType = -1;
+                                Audio449591.this.pendingPosition = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio449591.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio449591.this.pendingPermissionCode);
                                 return;
                             default:
                                 Audio449591.this.pendingPermissionCode = -1;
-                                Audio449591.this.pendingRingtoneType = -1;
+                                Audio449591.this.pendingPosition = -1;
                                 return;
                         }
                     }
@@ -418,7 +420,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio449591.this.pendingPermissionCode = -1;
-                        Audio449591.this.pendingRingtoneType = -1;
+                        Audio449591.this.pendingPosition = -1;
                     }
                 });
                 return;
@@ -429,13 +431,13 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
             // 3 on would make getRingtoneTypeName throw.
             switch (permissionCode) {
                 case 1:
-                    setAsRingtone(ringtoneType, 1);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(ringtoneType, 2);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(ringtoneType, 4);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -443,7 +445,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
             // Cleared after use so a later settings or permission result cannot run this action a
             // second time.
             this.pendingPermissionCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingPosition = -1;
         }
     }
 
@@ -488,7 +490,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                         // Five lines joined with the platform line separator: status (online when
                         // status is non-zero), current and unique listeners, peak, maximum and
                         // bitrate.
-                        trackInfoShoutcast = getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + system + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)}) + system + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata.peakListeners)}) + system + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata.maxListeners)}) + system + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata.bitrate)});
+                        trackInfoShoutcast = getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + system + getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + system + getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + system + getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + system + getString(R.string.metadata_bitrate, streamMetadata.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -587,7 +589,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
      * activity-private getPreferences file that holds the list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.evlerel.kuamieugene.AudioActivity", 0);
+        return getSharedPreferences("com.evlerel.kuamieugene.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -694,8 +696,8 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Both buttons report to onClickListener, which tells them apart by the button value (-1
-     * positive, -2 negative). onCancelListener runs when the dialog is dismissed with back or a
+     * Both buttons report to onClickListener, which tells them apart by the button value.
+     * onCancelListener runs when the dialog is dismissed with back or a
      * tap outside, so callers must reset pending state there as well.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
@@ -740,25 +742,25 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
      * requestWriteAndApply, which may also ask for the storage permission. Every other way out of
      * the dialog clears the pending pair.
      */
-    private void requestSettingsPermission(int permissionCode, int ringtoneType) {
+    private void requestSettingsPermission(int permissionCode, int position) {
         this.pendingPermissionCode = permissionCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio449591.this.pendingPermissionCode = -1;
-                        Audio449591.this.pendingRingtoneType = -1;
+                        Audio449591.this.pendingPosition = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.evlerel.kuamieugene"));
                         Audio449591.this.startActivityForResult(intent, 50);
                         return;
                     default:
                         Audio449591.this.pendingPermissionCode = -1;
-                        Audio449591.this.pendingRingtoneType = -1;
+                        Audio449591.this.pendingPosition = -1;
                         return;
                 }
             }
@@ -766,7 +768,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio449591.this.pendingPermissionCode = -1;
-                Audio449591.this.pendingRingtoneType = -1;
+                Audio449591.this.pendingPosition = -1;
             }
         });
     }
@@ -880,55 +882,55 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
      * colour with the accent as fallback, or the accent itself when there is no theme. Transport
      * buttons, title and times use the accent.
      */
-    private void applyToolbarColors(int i) {
-        if (i == -1) {
-            int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, e));
+    private void applyToolbarColors(int swatchColor) {
+        if (swatchColor == -1) {
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, toolbarTheme));
             }
         } else {
-            this.accentColor = i;
+            this.accentColor = swatchColor;
         }
         this.tintColor = this.accentColor;
-        int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, e2), this.accentColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, toolbarTheme), this.accentColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.accentColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.accentColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(this.accentColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.accentColor);
+        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(this.accentColor);
         }
     }
 
@@ -949,10 +951,10 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -969,7 +971,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String str) {
@@ -1004,11 +1006,11 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
             // again instead of keeping the old title.
             this.trackTitleText = null;
             if (!this.serviceBound) {
-                // startService keeps the service running on its own. bindService with flag 1
-                // (BIND_AUTO_CREATE) connects the activity, and onServiceConnected refreshes the
+                // startService keeps the service running on its own. bindService with
+                // BIND_AUTO_CREATE connects the activity, and onServiceConnected refreshes the
                 // UI once it is bound.
                 this.serviceBinding = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -1037,11 +1039,11 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -1131,8 +1133,8 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
         // whether or not it played, so it is used at most once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistChanged = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
+                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1140,8 +1142,8 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playlistChanged = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
+                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(0);
                 }
             }
@@ -1164,7 +1166,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
             if (scrollToPos == RecyclerView.NO_POSITION) {
                 scrollToPos = 0;
             }
-            prefs = getPreferences(0);
+            prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 edit = prefs.edit();
                 if (edit != null) {
@@ -1197,19 +1199,19 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
      * Earlier versions grant it at install time, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE, a device without a telephony radio. A missing
+     * PHONE_TYPE_NONE is a device without a telephony radio. A missing
      * TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1356,11 +1358,11 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
      * are ignored.
      */
     @Override
-    public final void onTrackClick(int i) {
-        if (i < 0) {
+    public final void onTrackClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1372,28 +1374,28 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
      * matching the check in setAsRingtone.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist == null || !this.playlist.isValidIndex(i)) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = this.playlist.getItem(i);
+        AudioItem item = this.playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
-            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (this.showRingtoneOption && hasTelephony()) {
-            contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.showNotificationOption) {
-            contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.showAlarmOption) {
-            contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.showShareOption) {
-            contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1442,12 +1444,12 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.pendingPermissionCode != -1 && this.pendingRingtoneType != -1) {
-                    requestWriteAndApply(this.pendingPermissionCode, this.pendingRingtoneType);
+                if (this.pendingPermissionCode != -1 && this.pendingPosition != -1) {
+                    requestWriteAndApply(this.pendingPermissionCode, this.pendingPosition);
                 }
             } else {
                 this.pendingPermissionCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1942,9 +1944,8 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys change playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1960,8 +1961,8 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
      * next show create it again.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2000,13 +2001,10 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
-    /**
-     * 2 is SHOW_AS_ACTION_ALWAYS.
-     */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
@@ -2014,9 +2012,9 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
         if (showShareMenu) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2482,18 +2480,18 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissionNames, int[] permissionResults) {
         switch (requestCode) {
             case 1:
-                if (permissionResults.length > 0 && permissionResults[0] == 0) {
-                    setAsRingtone(this.pendingRingtoneType, 1);
+                if (permissionResults.length > 0 && permissionResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (permissionResults.length > 0 && permissionResults[0] == 0) {
-                    setAsRingtone(this.pendingRingtoneType, 2);
+                if (permissionResults.length > 0 && permissionResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (permissionResults.length > 0 && permissionResults[0] == 0) {
-                    setAsRingtone(this.pendingRingtoneType, 4);
+                if (permissionResults.length > 0 && permissionResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2501,7 +2499,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.pendingPermissionCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPosition = -1;
     }
 
     /**
@@ -2573,7 +2571,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Binding and receiver registration are paired with onStop, so they run on every start. The
-     * START action with flag 1 (BIND_AUTO_CREATE) creates the service when needed.
+     * START action with BIND_AUTO_CREATE creates the service when needed.
      */
     @Override
     protected void onStart() {
@@ -2583,10 +2581,10 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
             Intent intent = new Intent("com.evlerel.kuamieugene.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.evlerel.kuamieugene.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.evlerel.kuamieugene.broadcast.STATE_CHANGED");
@@ -2925,7 +2923,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                 // File checks count only when external storage is mounted, read-write or
                 // read-only. Otherwise every file check fails, so cached entries are marked
                 // uncached and DOWNLOADED ones are reset to NONE.
-                boolean deleteFailedCache = "mounted".equals(environmentState) || "mounted_ro".equals(environmentState);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(environmentState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(environmentState);
                 boolean onWifi = ConnectivityUtils.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2957,13 +2955,13 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                                 // DOWNLOADED entry that is not yet cached becomes cached if its
                                 // file exists, and is otherwise reset to NONE.
                                 if (cacheItem.cached) {
-                                    fileExists = deleteFailedCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(trackUrl)).exists();
+                                    fileExists = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(trackUrl)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setFlag(trackUrl, false);
                                         cacheDirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                                    fileExists = deleteFailedCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(trackUrl)).exists();
+                                    fileExists = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(trackUrl)).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.setFlag(trackUrl, true);
                                     } else {
@@ -3020,7 +3018,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isReady(trackURL)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackURL);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = deleteFailedCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(trackURL)).exists();
+                                    boolean fileExists = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(trackURL)).exists();
                                     if (fileExists) {
                                         continue;
                                     }
@@ -3029,7 +3027,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.ItemState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean fileExists = deleteFailedCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(trackURL)).exists();
+                                    boolean fileExists = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(trackURL)).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.setFlag(trackURL, true);
                                     } else {

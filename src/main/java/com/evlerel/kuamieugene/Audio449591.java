@@ -1280,15 +1280,15 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                        // z is true only for user drags, so the setProgress calls from the updater
-                        // never seek. A seek reaches the service only when it plays this playlist,
-                        // but the time label follows the thumb either way.
-                        if (z && Audio449591.this.audioService != null) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        // fromUser is true only for user drags, so the setProgress calls from the
+                        // updater never seek. A seek reaches the service only when it plays this
+                        // playlist, but the time label follows the thumb either way.
+                        if (fromUser && Audio449591.this.audioService != null) {
                             if (Audio449591.this.isPlayingCurrentPlaylist()) {
-                                Audio449591.this.audioService.seekTo(i);
+                                Audio449591.this.audioService.seekTo(progress);
                             }
-                            Audio449591.this.setCurrentTimeText(TimeFormatter.format(i));
+                            Audio449591.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2097,33 +2097,30 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
             // empty or no_track, plus the URL for web links. Otherwise it uses the playlist's
             // current item, and finally the activity title.
             case R.id.share:
-                String str = "";
+                String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String string;
-                    String z = audioService.getNowPlayingText();
-                    if (z != null) {
-                        if (!(z.length() <= 0 || z.equals(getString(R.string.no_track)))) {
-                            string = getString(R.string.listening_to, z);
-                            str = string;
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null) {
+                        if (!(nowPlayingText.length() <= 0 || nowPlayingText.equals(getString(R.string.no_track)))) {
+                            shareText = getString(R.string.listening_to, nowPlayingText);
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isWebLink()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        string = str + currentItem.url;
-                        str = string;
+                        shareText = shareText + currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    str = getNowPlayingText(playlist.getCurrentItem());
+                    shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, ActivityTitles.get(this, classIndex));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ActivityTitles.get(this, classIndex));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
@@ -2168,162 +2165,162 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Each info section has a heading, a divider and a text: artist, album, year, stream
-     * statistics and description. All three are hidden (8, GONE) when the value is empty and shown
-     * (0, VISIBLE) otherwise.
+     * statistics and description. All three are hidden (GONE) when the value is empty and shown
+     * (VISIBLE) otherwise.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        View findViewById;
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        View heading;
 
-        if (i == 2) {
+        if (id == 2) {
             if (showingTrackInfo && this.trackInfoView != null) {
                 // An empty or missing title shows track_has_no_title.
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
 
                 TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                byte b;
+                int visibility;
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    b = (byte) 8;
-                    if (findViewById != null) {
-                        findViewById.setVisibility(b);
+                    visibility = View.GONE;
+                    if (heading != null) {
+                        heading.setVisibility(visibility);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(b);
+                    if (line != null) {
+                        line.setVisibility(visibility);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(b);
+                        textView2.setVisibility(visibility);
                     }
                 } else {
-                    b = (byte) 0;
-                    if (findViewById != null) {
-                        findViewById.setVisibility(b);
+                    visibility = View.VISIBLE;
+                    if (heading != null) {
+                        heading.setVisibility(visibility);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(b);
+                    if (line != null) {
+                        line.setVisibility(visibility);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(b);
+                        textView2.setVisibility(visibility);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
 
                 TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    b = (byte) 8;
-                    if (findViewById != null) {
-                        findViewById.setVisibility(b);
+                    visibility = View.GONE;
+                    if (heading != null) {
+                        heading.setVisibility(visibility);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(b);
+                    if (line != null) {
+                        line.setVisibility(visibility);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(b);
+                        textView3.setVisibility(visibility);
                     }
                 } else {
-                    b = (byte) 0;
-                    if (findViewById != null) {
-                        findViewById.setVisibility(b);
+                    visibility = View.VISIBLE;
+                    if (heading != null) {
+                        heading.setVisibility(visibility);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(b);
+                    if (line != null) {
+                        line.setVisibility(visibility);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(b);
+                        textView3.setVisibility(visibility);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
 
                 TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    b = (byte) 8;
-                    if (findViewById != null) {
-                        findViewById.setVisibility(b);
+                    visibility = View.GONE;
+                    if (heading != null) {
+                        heading.setVisibility(visibility);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(b);
+                    if (line != null) {
+                        line.setVisibility(visibility);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(b);
+                        textView4.setVisibility(visibility);
                     }
                 } else {
-                    b = (byte) 0;
-                    if (findViewById != null) {
-                        findViewById.setVisibility(b);
+                    visibility = View.VISIBLE;
+                    if (heading != null) {
+                        heading.setVisibility(visibility);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(b);
+                    if (line != null) {
+                        line.setVisibility(visibility);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(b);
+                        textView4.setVisibility(visibility);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
 
                 TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    b = (byte) 8;
-                    if (findViewById != null) {
-                        findViewById.setVisibility(b);
+                    visibility = View.GONE;
+                    if (heading != null) {
+                        heading.setVisibility(visibility);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(b);
+                    if (line != null) {
+                        line.setVisibility(visibility);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(b);
+                        textView5.setVisibility(visibility);
                     }
                 } else {
-                    b = (byte) 0;
-                    if (findViewById != null) {
-                        findViewById.setVisibility(b);
+                    visibility = View.VISIBLE;
+                    if (heading != null) {
+                        heading.setVisibility(visibility);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(b);
+                    if (line != null) {
+                        line.setVisibility(visibility);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(b);
+                        textView5.setVisibility(visibility);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.description_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
                 TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    b = (byte) 8;
-                    if (findViewById != null) {
-                        findViewById.setVisibility(b);
+                    visibility = View.GONE;
+                    if (heading != null) {
+                        heading.setVisibility(visibility);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(b);
+                    if (line != null) {
+                        line.setVisibility(visibility);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(b);
+                        textView6.setVisibility(visibility);
                     }
                     // An empty description returns here, which also skips restoring the scroll
                     // position.
                     return;
                 }
-                b = (byte) 0;
-                if (findViewById != null) {
-                    findViewById.setVisibility(b);
+                visibility = View.VISIBLE;
+                if (heading != null) {
+                    heading.setVisibility(visibility);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(b);
+                if (line != null) {
+                    line.setVisibility(visibility);
                 }
                 if (textView6 != null) {
                     textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(b);
+                    textView6.setVisibility(visibility);
                     // The scroll position is restored through post(), after layout. A ScrollView
                     // clamps scrollTo to its current content, so scrolling earlier would end at 0.
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2337,7 +2334,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Dialog 3 starts the fetch every time it is prepared. That includes the show after
             // recreation when pendingTrackItem was restored.
             final AudioItem audioItem = this.pendingTrackItem;
@@ -2359,7 +2356,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                         };
                         StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(audioItem.url);
                         return;
                     }
                     showTrackInfo(audioItem, StreamMetadata.empty());

@@ -2954,13 +2954,13 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     fileExists = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(trackUrl)).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setFlag(trackUrl, false);
+                                        activity.audioCacheService.setDownloaded(trackUrl, false);
                                         cacheDirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
                                     fileExists = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(trackUrl)).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setFlag(trackUrl, true);
+                                        activity.audioCacheService.setDownloaded(trackUrl, true);
                                     } else {
                                         activity.audioCacheService.setStatus(trackUrl, CacheItem.ItemState.NONE);
                                     }
@@ -3019,14 +3019,14 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                                     if (fileExists) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFlag(trackURL, false);
+                                    activity.audioCacheService.setDownloaded(trackURL, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.ItemState.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean fileExists = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(trackURL)).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setFlag(trackURL, true);
+                                        activity.audioCacheService.setDownloaded(trackURL, true);
                                     } else {
                                         activity.audioCacheService.setStatus(trackURL, CacheItem.ItemState.NONE);
                                     }

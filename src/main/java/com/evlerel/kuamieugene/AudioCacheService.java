@@ -525,7 +525,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cache.setStatus(key, status);
     }
 
-    public final void setFlag(String key, boolean downloaded) {
+    public final void setDownloaded(String key, boolean downloaded) {
         if (cache != null)
             cache.setDownloaded(key, downloaded);
     }

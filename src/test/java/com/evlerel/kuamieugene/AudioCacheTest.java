@@ -168,7 +168,7 @@ public class AudioCacheTest {
         AudioCacheService service = start(cacheIntent("START", null));
         AudioCacheMap saved = service.cache;
         saved.setFilePath("k1", saved.createFilePath("http://localhost/a.mp3"));
-        service.setFlag("k1", true);
+        service.setDownloaded("k1", true);
         service.setStatus("k1", ItemState.DOWNLOADED);
         service.setProgress("k2", 1234);
         service.setStatus("k2", ItemState.PAUSED);

@@ -1,5 +1,6 @@
 package com.evlerel.kuamieugene;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -32,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -394,11 +396,11 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
     private void requestWriteAndApply(int permissionCode, int position) {
         this.pendingPermissionCode = permissionCode;
         this.pendingPosition = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the user has refused before, the rationale is shown first. Its positive button
             // issues the request with the stored code. The negative button, any other
             // button and cancelling all drop the pending action.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
@@ -408,7 +410,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                                 Audio449591.this.pendingPosition = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio449591.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio449591.this.pendingPermissionCode);
+                                ActivityCompat.requestPermissions(Audio449591.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio449591.this.pendingPermissionCode);
                                 return;
                             default:
                                 Audio449591.this.pendingPermissionCode = -1;
@@ -425,7 +427,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionCode);
         } else {
             // Permission codes map to ringtone types 1, 2 and 4, so code 3 becomes type 4. Passing
             // 3 on would make getRingtoneTypeName throw.
@@ -754,7 +756,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                         Audio449591.this.pendingPosition = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.evlerel.kuamieugene"));
                         Audio449591.this.startActivityForResult(intent, 50);
                         return;
@@ -941,7 +943,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
      * work is done by SetRingtoneService, which gets the item, the playlist folder and the type.
      */
     private void setAsRingtone(int position, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(position)) {
@@ -1210,7 +1212,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
      * TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1617,9 +1619,9 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to, ActivityTitles.get(this, classIndex));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                            intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1915,7 +1917,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                 if (this.showingTrackInfo || showingTrackInfo) {
                     maxAgeMillis = 0;
                 } else {
-                    maxAgeMillis = 86400000;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
@@ -1948,7 +1950,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -2514,7 +2516,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2589,7 +2591,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.evlerel.kuamieugene.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.evlerel.kuamieugene.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.evlerel.kuamieugene.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
@@ -2598,7 +2600,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.evlerel.kuamieugene.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.evlerel.kuamieugene.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
@@ -2610,7 +2612,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.evlerel.kuamieugene.Audio449591.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.evlerel.kuamieugene.Audio449591.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.evlerel.kuamieugene.Audio449591.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);

@@ -537,7 +537,7 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_MODE. getShuffleMode reads the stored value from then on, and loaded playlists get
      * it applied again, so the preference is where the mode lasts.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String str) {
+    private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
         if (this.playlist != null) {
             this.playlist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
@@ -581,8 +581,8 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -674,9 +674,9 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Applies the mode to the service, the playlist, the icon and the REPEAT_MODE preference. A
-     * non-empty str is shown as a toast; null shows nothing.
+     * non-empty message is shown as a toast; null shows nothing.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -692,8 +692,8 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -734,8 +734,8 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null URL, so a stream without a URL never gets a metadata request.
      */
-    private boolean differsFromLastBad(String str) {
-        return str != null && !str.equals(lastBadUrl);
+    private boolean differsFromLastBad(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -865,13 +865,13 @@ public class Audio449591 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so a quick series of messages replaces the shown text instead of
      * queueing several toasts. Null or empty text shows nothing.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
